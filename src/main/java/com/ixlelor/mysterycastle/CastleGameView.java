@@ -1,0 +1,1347 @@
+package com.ixlelor.mysterycastle;
+
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Point;
+
+import com.ixlelor.graphics.DataReader;
+import com.ixlelor.graphics.MusicPlayer;
+import com.ixlelor.graphics.PrefsStore;
+import com.ixlelor.graphics.SoundPlayer;
+import com.ixlelor.ui.GridMatcher;
+import com.ixlelor.ui.SlotPanel;
+import com.ixlelor.services.AppNavigator;
+import com.ixlelor.services.KeyValueStore;
+import com.ixlelor.services.ViewListener;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+public class CastleGameView
+  extends CastleGameView2
+{
+  public static final int[][] levelTable = { { 1, 9, 7, 5 }, { 1, 9, 7, 9 }, { 2, 8, 2, 8 }, { 4, 6, 4, 6 }, { 1, 3, 7, 9 }, { 5, 8, 1, 4, 5, 9, 6 } };
+  /**
+   * Indexed by castle index in reportCastleComplete, so it needs an entry for every castle.
+   */
+  private static final int[] eventIds = { 0, 1, 2, 3, -1, 4 };
+  private int previousState;
+  private boolean needsMenu;
+  private int initStep;
+  private boolean initialized;
+  private MusicPlayer musicPlayer;
+  private SoundPlayer soundPlayer;
+  private MapCamera mapScreen;
+  private int pauseTicks;
+  private Board boardRenderer;
+  private int currentLevel;
+  private int retryCount;
+  private int levelTimer;
+  private boolean[] castleUnlocked;
+  private Castle currentCastle;
+  private int selectedCastle;
+  private int tapCount;
+  private int swipeCount;
+  private int hintCount;
+  private byte[] eventScript;
+  private byte[] levelScript;
+  private int pendingEvent;
+  private int eventPos;
+  private int scriptPos;
+  private boolean scriptDone;
+  private boolean freeMode;
+  private boolean showHint;
+  private int frameIndex;
+  private int hintIndex;
+  private int pendingAction;
+  private GridMatcher hitTester = new GridMatcher(levelTable);
+  private Activity activity;
+  private AppNavigator navigator;
+  private KeyValueStore loader;
+  private int state = -1;
+  private ViewListener hud;
+  private int savedBGM = -1;
+  private CastleProgress progress;
+  private int[][] levelRequirements;
+  private int[] levelIds;
+  private boolean canShowTutorial = true;
+  private boolean[] toggles = new boolean[5];
+  /**
+   * prefs[0] is the sound switch, prefs[1] the exit countdown used by handleExit, and prefs[2] the
+   * last castle, with -1 meaning none chosen yet.
+   */
+  private byte[] prefs = { 1, 8, -1 };
+  
+  public CastleGameView(Activity activity, AppNavigator navigator, KeyValueStore loader, ViewListener hud, int[] levelIds)
+  {
+    super(activity);
+    this.activity = activity;
+    this.navigator = navigator;
+    this.loader = loader;
+    this.hud = hud;
+    this.levelIds = levelIds;
+    this.progress = new CastleProgress(loader);
+    GameState.resetSession();
+  }
+  
+  public CastleGameView(Activity activity, AppNavigator navigator, KeyValueStore loader, ViewListener hud, int[] levelIds, int[][] levelRequirements)
+  {
+    this(activity, navigator, loader, hud, levelIds);
+    this.levelRequirements = levelRequirements;
+  }
+  
+  private void startTitle()
+  {
+    drawAnnouncement(6, this.cycleFrames[GameState.failReason], new int[] { 3 }, new int[0]);
+    setState(91);
+    setBGM(-1);
+    onStageChanged(1);
+  }
+  
+  private void openMenu()
+  {
+    if (this.hud != null) {
+      this.hud.onStart();
+    }
+    setBGM(2);
+    resetState();
+    setState(60);
+  }
+  
+  private void completeLevel(boolean showDialog)
+  {
+    // Achievement counters are reported only the first time a level is completed. They hold the
+    // counts since onSelect last reset them.
+    if (!this.progress.isCompleted(this.currentLevel))
+    {
+      this.progress.markCompleted(this.currentLevel);
+      if (this.hud != null)
+      {
+        this.hud.updateAchievement(15, this.hintCount, 200);
+        this.hud.updateAchievement(16, this.tapCount, 100);
+        this.hud.updateAchievement(18, this.swipeCount, 500);
+        this.hud.updateAchievement(19, 1, 150);
+      }
+    }
+    if (showDialog)
+    {
+      drawAnnouncement(4, 5, new int[] { 9 }, new int[0]);
+      setState(90);
+    }
+  }
+  
+  private void handleExit(boolean countDown)
+  {
+    setBGM(-1);
+    if (this.hud != null) {
+      this.hud.onStart();
+    }
+    // Only counted exits from a purchased castle decrement prefs[1]. It starts at 8, so the poster
+    // screen appears on the 8th counted exit. The counter then restarts at 3, giving a poster
+    // every 3rd exit after that.
+    if ((this.progress.isPurchased(this.currentCastle.index)) && (countDown))
+    {
+      boolean wrapped = false;
+      byte remaining = (byte)(this.prefs[1] - 1);
+      if (remaining <= 0) {
+        wrapped = true;
+      }
+      byte next = wrapped ? 3 : remaining;
+      this.prefs[1] = next;
+      savePrefs();
+      if (wrapped)
+      {
+        loadPosters();
+        setState(92);
+        return;
+      }
+    }
+    this.fadeInEffect.start(-1, 102, 255);
+    setState(20);
+  }
+  
+  /**
+   * Does one init stage per tick so the splash and loading bar keep drawing. If a stage throws,
+   * initStep is not incremented and the same stage runs again on the next tick.
+   */
+  private void loadStep()
+  {
+    if (ready) {
+      setBGM(0);
+    }
+    try
+    {
+      switch (this.initStep)
+      {
+      // Case 0 has no break, so the first tick also loads stage 0.
+      case 0: 
+        loadPrefs();
+        this.musicPlayer = new MusicPlayer(this.activity, stageTypes);
+        // falls through to load stage 0
+      case 1: 
+      case 2: 
+      case 3: 
+      case 4: 
+        loadStage(this.initStep);
+        break;
+      case 5: 
+        this.currentCastle = new Castle();
+        this.currentCastle.load(resources);
+        break;
+      case 6: 
+        this.boardRenderer = new Board(this);
+        GameState.attach(this, this.boardRenderer);
+        break;
+      case 7: 
+      case 8: 
+        GameState.loadResources(resources, this.initStep);
+        break;
+      case 9: 
+        this.resourceLoader = DataReader.openRaw(resources, RawResources.sound);
+        this.resourceLoader.prepare(this.activity, 20, false);
+        this.resourceLoader.close();
+        this.soundPlayer = new SoundPlayer(this.activity, resources, RawResources.sound, 20);
+        break;
+      // Setting initialized stops onKeyPress from calling loadStep.
+      case 10: 
+        this.mapScreen = new MapCamera(this, this.mapConfig);
+        this.initialized = true;
+        setState(70);
+      }
+      this.initStep += 1;
+      return;
+    }
+    catch (Exception exception) {}
+  }
+  
+  private void showMainMenu()
+  {
+    this.fadeOutEffect.hide();
+    SlotPanel slotPanel = this.boardView;
+    int[] slots = new int[5];
+    slots[0] = 9;
+    slots[1] = (isSoundOn(0) ? 5 : 6);
+    slots[2] = 7;
+    slots[3] = 3;
+    slotPanel.setSlots(slots);
+    int key = this.currentCastle.getKey(0);
+    boolean skipped = this.progress.isSkipped(this.currentLevel);
+    // The skip slot stays enabled with toggle 2 on, when fewer than 5 skips are used under hint
+    // limiting, or when this level was already skipped.
+    boolean hintsLeft = (GameState.hintLimited) && (this.progress.getSkipCount(key) < 5);
+    if ((!isToggled(2)) && (!hintsLeft) && (!skipped)) {
+      this.boardView.disableSlot(7);
+    }
+  }
+  
+  /**
+   * The achievements slot appears only with a hud and stays disabled until the player is signed
+   * in.
+   */
+  private void showPauseMenu()
+  {
+    int soundSlot = isSoundOn(0) ? 5 : 6;
+    if (this.hud == null) {
+      this.boardView.setSlots(new int[] { soundSlot, 8, 15, 4 });
+    } else {
+      this.boardView.setSlots(new int[] { soundSlot, 8, 12, 15, 4 });
+      if (!this.hud.isSignedIn()) {
+        this.boardView.disableSlot(12);
+      }
+    }
+  }
+  
+  @Override
+  public void onUpdate()
+  {
+    // Leaving play with the panel hidden makes the next play tick rebuild the main menu slots.
+    if (this.state == 0) {
+      if (!this.boardView.isVisible()) {
+        this.needsMenu = true;
+      }
+    }
+    if (this.musicPlayer != null) {
+      this.musicPlayer.pause();
+    }
+    if (this.soundPlayer != null) {
+      this.soundPlayer.stopAll();
+    }
+  }
+  
+  @Override
+  public void onKeyEvent(int type, int slot)
+  {
+    if (type == 1)
+    {
+      if ((this.boardView != null) && (this.boardView.isOpen()))
+      {
+        if (this.boardView.isVisible()) {
+          this.boardView.setOpen(false);
+        }
+      }
+      else {
+        switch (this.state)
+        {
+        case 0: 
+          showMainMenu();
+          break;
+        case 20: 
+          loadCastles();
+          break;
+        case 70: 
+          drawAnnouncement(20, 21, new int[] { 13, 14 }, new int[0]);
+          setState(95);
+          break;
+        case 2: 
+          setState(0);
+          break;
+        case 10: 
+          startGame();
+          break;
+        case 1: 
+          stopSound();
+          break;
+        case 60: 
+          loadCastles();
+          break;
+        case 80: 
+          setState(this.previousState);
+        }
+      }
+    }
+    else if (type == 2)
+    {
+      if (this.fadeInEffect.isActive()) {
+        return;
+      }
+      switch (slot)
+      {
+      case 3: 
+        this.boardView.setOpen(true);
+        this.pendingAction = 0;
+        this.fadeInEffect.start(1, 136, 255);
+        break;
+      case 7: 
+        finishAndAdvance(true);
+        break;
+      case 1: 
+        showMainMenu();
+        break;
+      case 4: 
+        if (this.boardView.isOpen()) {
+          this.boardView.setOpen(false);
+        } else {
+          showPauseMenu();
+        }
+        break;
+      case 16: 
+        launchEpisode(this.currentCastle);
+        break;
+      // Slots 5 and 6 swap with each other. Turning sound back on replays savedBGM, which setBGM
+      // records even while sound is off.
+      case 5: 
+        setPref(0, false);
+        this.musicPlayer.pause();
+        this.soundPlayer.stopAll();
+        this.boardView.swapSlot(6);
+        break;
+      case 6: 
+        setPref(0, true);
+        if (this.savedBGM >= 0) {
+          setBGM(this.savedBGM);
+        }
+        this.boardView.swapSlot(5);
+        break;
+      case 10: 
+        this.boardRenderer.undo();
+        break;
+      case 11: 
+        this.boardRenderer.redo();
+        break;
+      case 9: 
+        handleExit(false);
+        break;
+      case 12: 
+        this.boardView.setOpen(true);
+        this.hud.showAchievements();
+        break;
+      case 15: 
+        this.boardView.setOpen(true);
+        this.navigator.openUrl("http://www.facebook.com/ExampleStudio");
+        break;
+      case 8: 
+        this.boardView.setOpen(true);
+        layoutFooter(0);
+        break;
+      case 2: 
+        if (this.state == 10)
+        {
+          startGame();
+        }
+        else if (this.state == 20)
+        {
+          loadCastles();
+        }
+        else if (this.state == 80)
+        {
+          this.fadeInEffect.start(-1, 136, 255);
+          setState(this.previousState);
+        }
+        break;
+      case 0: 
+        if (this.state == 70) {
+          loadCastles();
+        } else {
+          this.boardView.setOpen(false);
+        }
+        break;
+      }
+    }
+    else if (type == 3) {
+      switch (slot)
+      {
+      case 3: 
+        this.pendingAction = 0;
+        this.fadeInEffect.start(1, 102, 255);
+        break;
+      case 9: 
+        handleExit(true);
+        break;
+      case 13: 
+        if (this.state == 92)
+        {
+          launchEpisode(this.currentCastle);
+          this.fadeInEffect.start(-1, 102, 255);
+          setState(20);
+        }
+        else if (this.state == 93)
+        {
+          finishAndAdvance(false);
+        }
+        else if (this.state == 94)
+        {
+          this.fadeInEffect.start(-1, 102, 255);
+          setState(0);
+        }
+        else if (this.state == 95)
+        {
+          this.activity.finish();
+        }
+        else if (this.state == 96)
+        {
+          setState(10);
+        }
+        break;
+      case 14: 
+        this.fadeInEffect.start(-1, 102, 255);
+        if (this.state == 92) {
+          setState(20);
+        } else if (this.state == 93) {
+          setState(0);
+        } else if (this.state == 95) {
+          setState(70);
+        }
+        break;
+      }
+    }
+  }
+  
+  @Override
+  public void onTouchEvent(int action, Point point, Point delta, int pointerId)
+  {
+    // Only the first pointer is handled. Touches are also swallowed while the panel animates,
+    // before or after it sees the touch.
+    if (pointerId != 0) {
+      return;
+    }
+    if (this.boardView != null)
+    {
+      boolean wasAnimating = this.boardView.isAnimating();
+      this.boardView.onTouch(action, point, delta);
+      if ((wasAnimating) || (this.boardView.isAnimating())) {
+        return;
+      }
+    }
+    switch (this.state)
+    {
+    case 0: 
+      if (action == 10) {
+        GameState.selectTool(0);
+      } else if (action == 12) {
+        GameState.selectTool(1);
+      } else if (action == 11) {
+        GameState.selectTool(2);
+      } else if (action == 13) {
+        GameState.selectTool(3);
+      } else if ((action == 1) || (action == 2))
+      {
+        GameState.selectTool(-1);
+        if (action == 2) {
+          GameState.marker.moveTo(point);
+        }
+      }
+      break;
+    case 1: 
+      if ((action == 1) || (action == 2)) {
+        finishAnnouncement();
+      }
+      break;
+    case 2: 
+      if ((action == 1) || (action == 2)) {
+        advanceScript();
+      }
+      break;
+    case 3: 
+      if ((action == 1) || (action == 2))
+      {
+        this.freeMode = true;
+        this.frameIndex = -1;
+        this.hintIndex = -1;
+        startEvent(-1);
+      }
+      break;
+    case 10: 
+      if (action == 0) {
+        this.mapScreen.handleDrag(delta, this.uiBounds, this.screenRect);
+      } else if ((action == 1) || (action == 2)) {
+        this.mapScreen.handleTap(point, this.tapArea);
+      }
+      break;
+    case 20: 
+      if (action == 0)
+      {
+        point.offset(delta.x, delta.y);
+        selectCell(point, this.currentCastle);
+      }
+      else if ((action == 1) || (action == 2))
+      {
+        moveCursor(point, this.currentCastle);
+      }
+      break;
+    case 60: 
+      // Taps are accepted only after at least one tick in this state.
+      if (((action == 1) || (action == 2)) && (this.stateTicks > 0)) {
+        loadCastles();
+      }
+      break;
+    case 70: 
+      if ((action == 1) || (action == 2))
+      {
+        int index = this.hitTester.hitTest(this.menuBounds, point);
+        if (index == 4) {
+          openMenu();
+        } else if (index == 5)
+        {
+          vibrate(1000);
+          this.progress.clear(8);
+          if (this.hud != null) {
+            this.hud.onReset();
+          }
+          this.castleUnlocked = null;
+        }
+        else if (index >= 0)
+        {
+          vibrate(100);
+          this.toggles[index] = !this.toggles[index];
+        }
+      }
+      break;
+    case 80: 
+      if (action == 0) {
+        this.footerView.scroll(delta);
+      } else if ((action == 1) || (action == 2)) {
+        this.footerView.release();
+      }
+      break;
+    case 90: 
+    case 91: 
+    case 92: 
+    case 93: 
+    case 94: 
+    case 95: 
+    case 96: 
+      this.textBoxView.onTouch(action, point, delta);
+    }
+  }
+  
+  /**
+   * retryCount counts consecutive retries of the current level and is reset on a fresh start.
+   * checkTutorial relies on it being exactly 1.
+   */
+  @Override
+  public void onSelect(int level, boolean retry)
+  {
+    if (isAvailable(this.currentCastle, level))
+    {
+      this.currentLevel = level;
+      if (retry) {
+        this.retryCount += 1;
+      } else {
+        this.retryCount = 0;
+      }
+      try
+      {
+        this.boardRenderer.loadLevel(this.assets, this.currentCastle, level, retry);
+      }
+      catch (Exception exception) {}
+      if (this.hud != null) {
+        this.hud.onLevelStart();
+      }
+      this.freeMode = false;
+      this.showHint = false;
+      this.tapCount = 0;
+      this.swipeCount = 0;
+      this.hintCount = 0;
+      this.levelTimer = 600;
+      setBGM(GameState.useAltMusic() ? 1 : 3);
+      setState(0);
+      this.fadeInEffect.clear();
+      if (!retry) {
+        this.fadeOutEffect.show();
+      }
+    }
+  }
+  
+  @Override
+  public void render(Canvas canvas)
+  {
+    drawState(canvas, this.state);
+  }
+  
+  /**
+   * State 80 first draws the state it was opened from and then its overlay on top. The common
+   * overlays after the switch are drawn for every state.
+   */
+  public void drawState(Canvas canvas, int drawnState)
+  {
+    if (this.assetsReady)
+    {
+      this.splash.draw(canvas);
+    }
+    else if (!this.initialized)
+    {
+      drawBottomBar(canvas);
+    }
+    else
+    {
+      switch (drawnState)
+      {
+      case 0: 
+        drawScene(canvas, this.boardRenderer, this.currentLevel);
+        break;
+      case 2: 
+        drawScene(canvas, this.boardRenderer, -1);
+        this.boardRenderer.drawOverlay(this, canvas, this.boardOffset);
+        drawSelection(canvas);
+        break;
+      case 70: 
+        drawBackgroundImage(canvas);
+        break;
+      case 1: 
+        drawScene(canvas, this.boardRenderer, -1);
+        drawDialogue(canvas, this.currentCastle, this.freeMode);
+        if (this.showHint) {
+          drawPreview(canvas);
+        }
+        break;
+      case 3: 
+        drawScene(canvas, this.boardRenderer, -1);
+        drawHeader(canvas);
+        break;
+      case 10: 
+        this.mapScreen.draw(canvas);
+        break;
+      case 80: 
+        drawState(canvas, this.previousState);
+        drawOverlayInfo(canvas);
+        break;
+      case 92: 
+        drawBase(canvas);
+        drawFrame(canvas);
+        break;
+      case 96: 
+        this.mapScreen.draw(canvas);
+        drawFrame(canvas);
+        break;
+      case 94: 
+        drawScene(canvas, this.boardRenderer, -1);
+        drawFrame(canvas);
+        break;
+      case 90: 
+      case 91: 
+      case 93: 
+        drawScene(canvas, this.boardRenderer, -1);
+        drawFrame(canvas);
+        break;
+      case 95: 
+        drawBackgroundImage(canvas);
+        drawFrame(canvas);
+        break;
+      case 21: 
+        drawTitleScreen(canvas);
+        break;
+      case 20: 
+        drawGrid(canvas, this.currentCastle, this.progress);
+        break;
+      case 60: 
+        drawFadeText(canvas);
+        break;
+      default: 
+        drawGray(canvas);
+      }
+    }
+    boolean interactive = (drawnState == 0) || (drawnState == 10);
+    drawFade(canvas);
+    drawUi(canvas, interactive);
+    if ((drawnState == 0) && (this.boardView.isOpen())) {
+      drawPopup(canvas, this.currentLevel, 255, this.boardView.getProgress());
+    }
+    if (isToggled(0)) {
+      drawStatusLine(canvas);
+    }
+    if (isToggled(1)) {
+      drawDebugInfo(canvas);
+    }
+  }
+  
+  /**
+   * For castle 0 the package becomes "com.ixlelor.mysterycastle.episode1", since the index
+   * is shifted by one.
+   */
+  public void launchEpisode(Castle castle)
+  {
+    String packageName = getClass().getPackage().getName() + ".episode" + (castle.index + 1);
+    this.navigator.openApp(packageName);
+  }
+  
+  /**
+   * Skipping only applies to an uncompleted level while toggle 2 is off. The first request shows a
+   * confirmation with the skips left out of 5, for example "3" of 5 after two skips. Confirming in
+   * state 93 calls this again with askFirst false, which marks the level as skipped.
+   */
+  public void finishAndAdvance(boolean askFirst)
+  {
+    if ((!this.progress.isCompleted(this.currentLevel)) && (!isToggled(2)))
+    {
+      if ((askFirst) && (!this.progress.isSkipped(this.currentLevel)))
+      {
+        int key = this.currentCastle.getKey(0);
+        int used = this.progress.getSkipCount(key);
+        drawAnnouncement(16, 17, new int[] { 13, 14 }, new int[] { 5 - used, 5 });
+        setState(93);
+        return;
+      }
+      this.progress.markSkipped(this.currentLevel);
+    }
+    // The level script is replayed from the start for the new level.
+    this.scriptPos = 0;
+    this.scriptDone = false;
+    layoutMenu(this.boardRenderer);
+    advanceScript();
+    setState(2);
+  }
+  
+  /**
+   * Unpurchased castles allow only the levels listed for them in levelRequirements. Toggle 3 opens
+   * every level of a purchased castle. Otherwise progress decides.
+   */
+  @Override
+  public boolean isAvailable(Castle castle, int level)
+  {
+    int index = castle.index;
+    if (!this.progress.isPurchased(index))
+    {
+      // without purchase only the listed levels can be played
+      int[] allowedLevels = this.levelRequirements[castle.index];
+      int k = allowedLevels.length;
+      while (--k >= 0) {
+        if (level == allowedLevels[k]) {
+          return true;
+        }
+      }
+      return false;
+    }
+    if (isToggled(3)) {
+      return true;
+    }
+    return this.progress.isLevelOpen(castle, level);
+  }
+  
+  /**
+   * The order sets the priority: splash, then incremental loading, then panel animation, then
+   * pause ticks, then the fade, and only after that the state update.
+   */
+  @Override
+  public void onKeyPress(int elapsed)
+  {
+    if (this.musicPlayer != null) {
+      this.musicPlayer.update(elapsed);
+    }
+    if (this.assetsReady)
+    {
+      if (isShown()) {
+        this.assetsReady = !this.splash.update(elapsed);
+      }
+    }
+    else if (!this.initialized)
+    {
+      loadStep();
+    }
+    else if ((this.boardView != null) && (this.boardView.isAnimating()))
+    {
+      this.boardView.update(elapsed);
+    }
+    else if (this.pauseTicks > 0)
+    {
+      this.pauseTicks -= 1;
+    }
+    else
+    {
+      this.fadeInEffect.update(elapsed);
+      if (this.fadeInEffect.isFinished())
+      {
+        // pendingAction 0 restarts the current level as a retry once the fade has finished.
+        switch (this.pendingAction)
+        {
+        case 0: 
+          onSelect(this.currentLevel, true);
+          break;
+        default: 
+          break;
+        }
+      }
+      else if (!this.fadeInEffect.isActive())
+      {
+        updateState(this.state, elapsed);
+        switch (this.state)
+        {
+        case 0: 
+          if (this.needsMenu)
+          {
+            showMainMenu();
+            this.needsMenu = false;
+          }
+          if (this.hud != null) {
+            this.hud.onStart();
+          }
+          if ((!GameState.levelCleared) && (!GameState.levelFailed))
+          {
+            // A bonus clear completes the level silently and starts event 50. State 1 then moves
+            // on to the ending, state 3, instead of returning to play.
+            if (GameState.bonusCleared)
+            {
+              completeLevel(false);
+              startEvent(50);
+            }
+            this.boardRenderer.update(elapsed);
+            int toolSlot;
+            if (!this.boardRenderer.isBusy())
+            {
+              if (GameState.toolMode == 0) {
+                toolSlot = 10;
+              } else if (GameState.toolMode == 1) {
+                toolSlot = 11;
+              } else {
+                toolSlot = -1;
+              }
+            }
+            else
+            {
+              toolSlot = -1;
+            }
+            this.boardView.setSlot(0, toolSlot);
+            break;
+          }
+          // The result waits until levelTimer runs out. onSelect sets it to 600, and it counts
+          // down by the elapsed time once the level is cleared or failed.
+          this.levelTimer -= elapsed;
+          if (this.levelTimer <= 0)
+          {
+            if (GameState.levelCleared)
+            {
+              completeLevel(true);
+              break;
+            }
+            if (GameState.levelFailed) {
+              startTitle();
+            }
+          }
+          break;
+        case 1: 
+          if (this.scriptDone)
+          {
+            if (this.freeMode)
+            {
+              openMenu();
+              break;
+            }
+            if (this.pendingEvent == 50)
+            {
+              this.boardRenderer.flash(204);
+              setEnd(this.currentCastle);
+              setState(3);
+              break;
+            }
+            GameState.advanceAfterEvent();
+            setState(0);
+            break;
+          }
+          this.boardRenderer.update(elapsed);
+          break;
+        case 2: 
+          this.boardRenderer.updateScript(elapsed);
+          if (this.scriptDone)
+          {
+            GameState.resumeAfterScript();
+            setState(0);
+          }
+          break;
+        case 3: 
+          this.boardRenderer.update(elapsed);
+          break;
+        case 10: 
+          this.mapScreen.update(elapsed);
+          break;
+        case 21: 
+          // wait for the music to fade before loading the castle
+          if (!this.musicPlayer.isBusy()) {
+            selectCastle(this.selectedCastle);
+          }
+          break;
+        default: 
+          break;
+        }
+      }
+    }
+  }
+  
+  public void setPref(int index, boolean enabled)
+  {
+    this.prefs[index] = ((byte)(enabled ? 1 : 0));
+    savePrefs();
+  }
+  
+  /**
+   * A negative value stops all sounds. Otherwise a sound plays only while the sound preference is
+   * on.
+   */
+  @Override
+  public void onStageChanged(int sound)
+  {
+    if (sound < 0) {
+      this.soundPlayer.stopAll();
+    } else if (isSoundOn(0)) {
+      this.soundPlayer.play(sound);
+    }
+  }
+  
+  public void resumeMusic()
+  {
+    if ((this.musicPlayer != null) && (isSoundOn(0))) {
+      this.musicPlayer.resume();
+    }
+  }
+  
+  /**
+   * Selection runs in two passes. The first call records the castle, fades out the music, skips
+   * one tick and enters state 21. onKeyPress then calls this again once the music is no longer
+   * busy, and that second pass does the loading.
+   */
+  public void selectCastle(int castleIndex)
+  {
+    if (!isVisibleStage(castleIndex)) {
+      return;
+    }
+    setBGM(-1);
+    if (this.state != 21)
+    {
+      this.selectedCastle = castleIndex;
+      this.pauseTicks += 1;
+      setState(21);
+    }
+    else if (this.currentCastle.index == castleIndex)
+    {
+      this.progress.visit(this.currentCastle);
+      setState(20);
+    }
+    else
+    {
+      // A castle index of 0 or more means earlier castle data is loaded and must be replaced
+      // rather than created.
+      boolean reload = this.currentCastle.index >= 0;
+      try
+      {
+        this.currentCastle.open(this.assets, castleIndex, reload);
+        // These reads must keep this order because they consume one data stream: castle data,
+        // assets, level script, event script, one skipped block, game data, then the voice file.
+        DataReader dataReader = DataReader.openAsset(this.assets, "castle" + castleIndex + "d.bin");
+        this.currentCastle.read(dataReader);
+        reloadAssets(dataReader, this.currentCastle, reload);
+        this.levelScript = dataReader.readBytes();
+        this.eventScript = dataReader.readBytes();
+        dataReader.skip();
+        GameState.loadData(dataReader);
+        File voiceFile = dataReader.extractFile(this.activity, "voice");
+        this.soundPlayer.load(voiceFile, 20);
+        dataReader.close();
+        this.musicPlayer.setTrack(castleTracks[castleIndex], 3);
+        DataReader sceneReader = Board.openScenes(this.assets, "castle" + castleIndex + "s.bin", "castle" + castleIndex + "s_s.bin");
+        GameState.loadScenes(sceneReader, this.currentCastle, reload);
+        sceneReader.close();
+      }
+      catch (IOException ioException)
+      {
+        ioException.printStackTrace();
+      }
+      this.currentLevel = -1;
+      int key = this.currentCastle.getKey(0);
+      setPage(this.progress.getLastPage(key));
+      if ((!this.progress.isVisited(castleIndex)) && (this.hud != null))
+      {
+        this.hud.updateAchievement(17, 1, 5);
+        this.hud.onStart();
+      }
+      this.progress.visit(this.currentCastle);
+      // Remembers the castle so loadCastles can focus the map on it next time.
+      this.prefs[2] = ((byte)castleIndex);
+      savePrefs();
+      setState(20);
+    }
+  }
+  
+  public void exitGame()
+  {
+    this.navigator.exit();
+  }
+  
+  /**
+   * A castle shows on the map only if its asset exists and it is either purchased or has at least
+   * one free level.
+   */
+  @Override
+  public boolean isVisibleStage(int castleIndex)
+  {
+    if (!this.castleUnlocked[castleIndex]) {
+      return false;
+    }
+    return (this.progress.isPurchased(castleIndex)) || ((this.levelRequirements != null) && (castleIndex < this.levelRequirements.length) && (this.levelRequirements[castleIndex].length > 0));
+  }
+  
+  public void startGame()
+  {
+    setState(70);
+  }
+  
+  @Override
+  public boolean isPurchased(int castleIndex)
+  {
+    return this.progress.isPurchased(castleIndex);
+  }
+  
+  /**
+   * castleUnlocked is built once from the asset list and rebuilt only after the progress reset in
+   * state 70 clears it. Castle 4 is always unlocked even without its asset. isVisibleStage and
+   * getRequiredAdvert need this array, so this must run before them.
+   */
+  public void loadCastles()
+  {
+    setBGM(0);
+    if (this.castleUnlocked == null) {
+      try
+      {
+        List assetNames = DataReader.listAssets(this.assets);
+        this.castleUnlocked = new boolean[8];
+        for (int i = 0; i < 8; i++) {
+          this.castleUnlocked[i] = (i == 4 ? true : assetNames.contains("castle" + i + ".bin"));
+        }
+        for (int i = 0; i < this.levelIds.length; i++) {
+          this.progress.unlock(this.levelIds[i]);
+        }
+      }
+      catch (IOException ioException) {}
+    }
+    // With no saved castle, the map focuses on the first entry of levelIds, so levelIds must not
+    // be empty.
+    int castleIndex = this.prefs[2];
+    if (castleIndex < 0) {
+      castleIndex = this.levelIds[0];
+    }
+    this.loader.sync();
+    this.mapScreen.focus(castleIndex, this.uiBounds, this.screenRect);
+    // The advert is marked as shown before its announcement, so each castle's advert appears at
+    // most once.
+    int requiredAdvert = getRequiredAdvert();
+    if (requiredAdvert >= 0)
+    {
+      this.progress.markAdvertShown(requiredAdvert);
+      drawAnnouncement(25, 26, new int[] { 13 }, new int[] { requiredAdvert });
+      setState(96);
+    }
+    else
+    {
+      setState(10);
+    }
+  }
+  
+  @Override
+  public boolean isDone(int castleIndex)
+  {
+    return this.progress.isVisited(castleIndex);
+  }
+  
+  /**
+   * Returns the first unlocked castle other than 4 that is unpurchased, has a non-empty free level
+   * list and has not had its advert shown, or -1 if there is none.
+   */
+  public int getRequiredAdvert()
+  {
+    for (int i = 0; i < 8; i++) {
+      if ((this.castleUnlocked[i]) && (i != 4)) {
+        if ((!this.progress.isPurchased(i)) && (!this.progress.isAdvertShown(i)) && ((this.levelRequirements != null) && (i < this.levelRequirements.length) && (this.levelRequirements[i].length > 0))) {
+          return i;
+        }
+      }
+    }
+    return -1;
+  }
+  
+  /**
+   * Shown at most once per session, on the first retry of levels 4 to 11, and only while no skip
+   * has been used in this castle.
+   */
+  public void checkTutorial()
+  {
+    if ((this.canShowTutorial) && (this.retryCount == 1) && (this.currentLevel >= 4) && (this.currentLevel < 12))
+    {
+      int key = this.currentCastle.getKey(0);
+      if (this.progress.getSkipCount(key) == 0)
+      {
+        drawAnnouncement(18, 19, new int[] { 13 }, new int[0]);
+        setState(94);
+        this.canShowTutorial = false;
+        this.fadeOutEffect.hide();
+        return;
+      }
+    }
+    if (this.fadeOutEffect.isVisible()) {
+      this.fadeOutEffect.dismiss();
+    }
+  }
+  
+  public void reportEvent(int eventId)
+  {
+    if (this.hud != null) {
+      this.hud.unlockAchievement(eventId);
+    }
+  }
+  
+  public void stopMusic()
+  {
+    setBGM(-1);
+    onStageChanged(0);
+  }
+  
+  /**
+   * Records the current state so state 80 can draw it underneath and return to it.
+   */
+  @Override
+  public void layoutFooter(int page)
+  {
+    super.layoutFooter(page);
+    this.previousState = this.state;
+    setState(80);
+  }
+  
+  public void onHintUsed()
+  {
+    this.hintCount += 1;
+    onStageChanged(4);
+  }
+  
+  public void startEvent(int eventId)
+  {
+    this.pendingEvent = eventId;
+    this.eventPos = 0;
+    this.scriptDone = false;
+    setSpeaker(-1, -1);
+    this.fadeOutEffect.hide();
+    setState(1);
+  }
+  
+  public void onTap()
+  {
+    this.tapCount += 1;
+  }
+  
+  public boolean isSoundOn(int index)
+  {
+    return this.prefs[index] != 0;
+  }
+  
+  public void onSwipe()
+  {
+    this.swipeCount += 1;
+  }
+  
+  public boolean isToggled(int index)
+  {
+    return this.toggles[index];
+  }
+  
+  public void startEnding()
+  {
+    setBGM(-1);
+    onStageChanged(2);
+  }
+  
+  public void reportCastleComplete()
+  {
+    reportEvent(eventIds[this.currentCastle.index]);
+  }
+  
+  /**
+   * Walks the level script in four-byte records: byte 0 is the level and bytes 2 and 3 go to
+   * layoutTitle. Only a call starting from position 0 scans the whole script. Later calls look
+   * only at the record at scriptPos, so all records for one level must sit next to each other.
+   * Play stops at the first record for another level.
+   */
+  public void advanceScript()
+  {
+    this.scriptDone = true;
+    // script records are four bytes long; the first byte is the level
+    for (int startPos = this.scriptPos; this.scriptPos < this.levelScript.length; this.scriptPos += 4)
+    {
+      int entryLevel = this.levelScript[(this.scriptPos + 0)];
+      if (this.currentLevel == entryLevel)
+      {
+        this.scriptDone = false;
+        break;
+      }
+      if (startPos > 0) {
+        break;
+      }
+    }
+    if (!this.scriptDone)
+    {
+      layoutTitle(this.levelScript[(this.scriptPos + 2)], this.levelScript[(this.scriptPos + 3)], this.boardRenderer);
+      this.scriptPos += 4;
+    }
+  }
+  
+  /**
+   * Advances the dialogue one step and sets scriptDone when nothing is left. In scripted mode it
+   * reads four-byte event records, matching byte 0 against pendingEvent, and uses the same "only
+   * the first call scans" rule as advanceScript. In free mode it steps through tileCodes, starting
+   * from frameIndex -1.
+   */
+  @Override
+  public void refresh()
+  {
+    this.scriptDone = true;
+    if (!this.freeMode)
+    {
+      int startPos = this.eventPos;
+      while (this.eventPos < this.eventScript.length)
+      {
+        int entryEvent = this.eventScript[(this.eventPos + 0)];
+        if (entryEvent == this.pendingEvent)
+        {
+          this.scriptDone = false;
+          break;
+        }
+        if (this.pendingEvent == 0) {}
+        if (startPos > 0) {
+          break;
+        }
+        this.eventPos += 4;
+      }
+      if (!this.scriptDone)
+      {
+        setSpeaker(this.eventScript[(this.eventPos + 1)], this.eventScript[(this.eventPos + 3)] & 0xFF);
+        this.eventPos += 4;
+      }
+      return;
+    }
+    this.frameIndex += 1;
+    if (this.frameIndex >= this.tileCodes.length) {
+      return;
+    }
+    this.scriptDone = false;
+    int label = this.tileCodes[this.frameIndex];
+    // A negative tile code stands for the reward list. Each call shows one reward and moves
+    // frameIndex back so the same entry is visited again. With tileCodes {a, -1, b} and rewards
+    // {r0, r1}, the labels run a, r0, r1, b. hintIndex is never reset here, so a second negative
+    // entry shows nothing and is skipped.
+    if (label < 0)
+    {
+      int[] rewards = this.stageRewards[this.currentCastle.index];
+      this.hintIndex += 1;
+      this.showHint = (this.hintIndex < rewards.length);
+      // The rewards are used up, so this recurses once to move on to the next tile code.
+      if (!this.showHint)
+      {
+        refresh();
+        return;
+      }
+      label = rewards[this.hintIndex];
+      this.frameIndex -= 1;
+    }
+    setLabel(0, label);
+  }
+  
+  public void stopSound()
+  {
+    GameState.setHighlight(-1);
+    onStageChanged(-1);
+    this.scriptDone = true;
+  }
+  
+  public boolean savePrefs()
+  {
+    return PrefsStore.save(this.activity, "prefs", this.prefs);
+  }
+  
+  /**
+   * Stored bytes overwrite the defaults from the start. A shorter stored array keeps the remaining
+   * defaults and returns false.
+   */
+  public boolean loadPrefs()
+  {
+    byte[] stored = PrefsStore.load(this.activity, "prefs");
+    if (stored != null)
+    {
+      System.arraycopy(stored, 0, this.prefs, 0, stored.length);
+      if (stored.length == this.prefs.length) {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  /**
+   * savedBGM is stored before the sound check, so a track requested while muted still starts when
+   * sound is turned on. Passing -1 fades out and leaves nothing to resume.
+   */
+  public void setBGM(int track)
+  {
+    if (this.musicPlayer != null)
+    {
+      this.savedBGM = track;
+      if (track < 0) {
+        this.musicPlayer.fadeOut(700);
+      } else if (isSoundOn(0)) {
+        this.musicPlayer.play(track, true);
+      }
+    }
+  }
+  
+  /**
+   * handleAction runs on every call, even when the state does not change.
+   */
+  public void setState(int newState)
+  {
+    this.state = newState;
+    handleAction(newState, this.currentCastle);
+  }
+}
