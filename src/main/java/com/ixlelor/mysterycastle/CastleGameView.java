@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Point;
 
+import com.ixlelor.mysterycastle.episode1.R;
 import com.ixlelor.graphics.DataReader;
 import com.ixlelor.graphics.MusicPlayer;
 import com.ixlelor.graphics.PrefsStore;
@@ -113,15 +114,15 @@ public class CastleGameView
   {
     // Achievement counters are reported only the first time a level is completed. They hold the
     // counts since onSelect last reset them.
-    if (!this.progress.isCompleted(this.currentLevel))
+    if (!this.progress.isStageCompleted(this.currentLevel))
     {
-      this.progress.markCompleted(this.currentLevel);
+      this.progress.reloadStage(this.currentLevel);
       if (this.hud != null)
       {
-        this.hud.updateAchievement(15, this.hintCount, 200);
-        this.hud.updateAchievement(16, this.tapCount, 100);
-        this.hud.updateAchievement(18, this.swipeCount, 500);
-        this.hud.updateAchievement(19, 1, 150);
+        this.hud.onInput(15, this.hintCount, 200);
+        this.hud.onInput(16, this.tapCount, 100);
+        this.hud.onInput(18, this.swipeCount, 500);
+        this.hud.onInput(19, 1, 150);
       }
     }
     if (showDialog)
@@ -198,14 +199,14 @@ public class CastleGameView
         GameState.loadResources(resources, this.initStep);
         break;
       case 9: 
-        this.resourceLoader = DataReader.openRaw(resources, RawResources.sound);
+        this.resourceLoader = DataReader.openRaw(resources, R.raw.sound);
         this.resourceLoader.prepare(this.activity, 20, false);
         this.resourceLoader.close();
-        this.soundPlayer = new SoundPlayer(this.activity, resources, RawResources.sound, 20);
+        this.soundPlayer = new SoundPlayer(this.activity, resources, R.raw.sound, 20);
         break;
       // Setting initialized stops onKeyPress from calling loadStep.
       case 10: 
-        this.mapScreen = new MapCamera(this, this.mapConfig);
+        this.mapScreen = new MapCamera(this, this.scale);
         this.initialized = true;
         setState(70);
       }
@@ -224,14 +225,14 @@ public class CastleGameView
     slots[1] = (isSoundOn(0) ? 5 : 6);
     slots[2] = 7;
     slots[3] = 3;
-    slotPanel.setSlots(slots);
-    int key = this.currentCastle.getKey(0);
-    boolean skipped = this.progress.isSkipped(this.currentLevel);
+    slotPanel.setSymbols(slots);
+    int key = this.currentCastle.getCount(0);
+    boolean skipped = this.progress.isHintUsed(this.currentLevel);
     // The skip slot stays enabled with toggle 2 on, when fewer than 5 skips are used under hint
     // limiting, or when this level was already skipped.
-    boolean hintsLeft = (GameState.hintLimited) && (this.progress.getSkipCount(key) < 5);
+    boolean hintsLeft = (GameState.hintLimited) && (this.progress.countHintsUsed(key) < 5);
     if ((!isToggled(2)) && (!hintsLeft) && (!skipped)) {
-      this.boardView.disableSlot(7);
+      this.boardView.markResolved(7);
     }
   }
   
@@ -243,11 +244,11 @@ public class CastleGameView
   {
     int soundSlot = isSoundOn(0) ? 5 : 6;
     if (this.hud == null) {
-      this.boardView.setSlots(new int[] { soundSlot, 8, 15, 4 });
+      this.boardView.setSymbols(new int[] { soundSlot, 8, 15, 4 });
     } else {
-      this.boardView.setSlots(new int[] { soundSlot, 8, 12, 15, 4 });
-      if (!this.hud.isSignedIn()) {
-        this.boardView.disableSlot(12);
+      this.boardView.setSymbols(new int[] { soundSlot, 8, 12, 15, 4 });
+      if (!this.hud.isEnabled()) {
+        this.boardView.markResolved(12);
       }
     }
   }
@@ -277,7 +278,7 @@ public class CastleGameView
       if ((this.boardView != null) && (this.boardView.isOpen()))
       {
         if (this.boardView.isVisible()) {
-          this.boardView.setOpen(false);
+          this.boardView.setExpanded(false);
         }
       }
       else {
@@ -318,7 +319,7 @@ public class CastleGameView
       switch (slot)
       {
       case 3: 
-        this.boardView.setOpen(true);
+        this.boardView.setExpanded(true);
         this.pendingAction = 0;
         this.fadeInEffect.start(1, 136, 255);
         break;
@@ -330,7 +331,7 @@ public class CastleGameView
         break;
       case 4: 
         if (this.boardView.isOpen()) {
-          this.boardView.setOpen(false);
+          this.boardView.setExpanded(false);
         } else {
           showPauseMenu();
         }
@@ -344,14 +345,14 @@ public class CastleGameView
         setPref(0, false);
         this.musicPlayer.pause();
         this.soundPlayer.stopAll();
-        this.boardView.swapSlot(6);
+        this.boardView.setSymbol(6);
         break;
       case 6: 
         setPref(0, true);
         if (this.savedBGM >= 0) {
           setBGM(this.savedBGM);
         }
-        this.boardView.swapSlot(5);
+        this.boardView.setSymbol(5);
         break;
       case 10: 
         this.boardRenderer.undo();
@@ -363,15 +364,15 @@ public class CastleGameView
         handleExit(false);
         break;
       case 12: 
-        this.boardView.setOpen(true);
-        this.hud.showAchievements();
+        this.boardView.setExpanded(true);
+        this.hud.onPause();
         break;
       case 15: 
-        this.boardView.setOpen(true);
+        this.boardView.setExpanded(true);
         this.navigator.openUrl("http://www.facebook.com/ExampleStudio");
         break;
       case 8: 
-        this.boardView.setOpen(true);
+        this.boardView.setExpanded(true);
         layoutFooter(0);
         break;
       case 2: 
@@ -393,7 +394,7 @@ public class CastleGameView
         if (this.state == 70) {
           loadCastles();
         } else {
-          this.boardView.setOpen(false);
+          this.boardView.setExpanded(false);
         }
         break;
       }
@@ -457,9 +458,9 @@ public class CastleGameView
     }
     if (this.boardView != null)
     {
-      boolean wasAnimating = this.boardView.isAnimating();
+      boolean wasAnimating = this.boardView.isBusy();
       this.boardView.onTouch(action, point, delta);
-      if ((wasAnimating) || (this.boardView.isAnimating())) {
+      if ((wasAnimating) || (this.boardView.isBusy())) {
         return;
       }
     }
@@ -528,15 +529,15 @@ public class CastleGameView
     case 70: 
       if ((action == 1) || (action == 2))
       {
-        int index = this.hitTester.hitTest(this.menuBounds, point);
+        int index = this.hitTester.match(this.screenRect, point);
         if (index == 4) {
           openMenu();
         } else if (index == 5)
         {
           vibrate(1000);
-          this.progress.clear(8);
+          this.progress.resetAll(8);
           if (this.hud != null) {
-            this.hud.onReset();
+            this.hud.onStop();
           }
           this.castleUnlocked = null;
         }
@@ -549,9 +550,9 @@ public class CastleGameView
       break;
     case 80: 
       if (action == 0) {
-        this.footerView.scroll(delta);
+        this.footerView.onDrag(delta);
       } else if ((action == 1) || (action == 2)) {
-        this.footerView.release();
+        this.footerView.resetScroll();
       }
       break;
     case 90: 
@@ -586,7 +587,7 @@ public class CastleGameView
       }
       catch (Exception exception) {}
       if (this.hud != null) {
-        this.hud.onLevelStart();
+        this.hud.onResume();
       }
       this.freeMode = false;
       this.showHint = false;
@@ -617,7 +618,7 @@ public class CastleGameView
   {
     if (this.assetsReady)
     {
-      this.splash.draw(canvas);
+      this.pageLoader.draw(canvas);
     }
     else if (!this.initialized)
     {
@@ -632,7 +633,7 @@ public class CastleGameView
         break;
       case 2: 
         drawScene(canvas, this.boardRenderer, -1);
-        this.boardRenderer.drawOverlay(this, canvas, this.boardOffset);
+        this.boardRenderer.drawOverlay(this, canvas, this.selectedIndex);
         drawSelection(canvas);
         break;
       case 70: 
@@ -695,7 +696,7 @@ public class CastleGameView
     drawFade(canvas);
     drawUi(canvas, interactive);
     if ((drawnState == 0) && (this.boardView.isOpen())) {
-      drawPopup(canvas, this.currentLevel, 255, this.boardView.getProgress());
+      drawPopup(canvas, this.currentLevel, 255, this.boardView.getBarWidth());
     }
     if (isToggled(0)) {
       drawStatusLine(canvas);
@@ -722,17 +723,17 @@ public class CastleGameView
    */
   public void finishAndAdvance(boolean askFirst)
   {
-    if ((!this.progress.isCompleted(this.currentLevel)) && (!isToggled(2)))
+    if ((!this.progress.isStageCompleted(this.currentLevel)) && (!isToggled(2)))
     {
-      if ((askFirst) && (!this.progress.isSkipped(this.currentLevel)))
+      if ((askFirst) && (!this.progress.isHintUsed(this.currentLevel)))
       {
-        int key = this.currentCastle.getKey(0);
-        int used = this.progress.getSkipCount(key);
+        int key = this.currentCastle.getCount(0);
+        int used = this.progress.countHintsUsed(key);
         drawAnnouncement(16, 17, new int[] { 13, 14 }, new int[] { 5 - used, 5 });
         setState(93);
         return;
       }
-      this.progress.markSkipped(this.currentLevel);
+      this.progress.reloadHint(this.currentLevel);
     }
     // The level script is replayed from the start for the new level.
     this.scriptPos = 0;
@@ -765,7 +766,7 @@ public class CastleGameView
     if (isToggled(3)) {
       return true;
     }
-    return this.progress.isLevelOpen(castle, level);
+    return this.progress.canEnterStage(castle, level);
   }
   
   /**
@@ -781,14 +782,14 @@ public class CastleGameView
     if (this.assetsReady)
     {
       if (isShown()) {
-        this.assetsReady = !this.splash.update(elapsed);
+        this.assetsReady = !this.pageLoader.advance(elapsed);
       }
     }
     else if (!this.initialized)
     {
       loadStep();
     }
-    else if ((this.boardView != null) && (this.boardView.isAnimating()))
+    else if ((this.boardView != null) && (this.boardView.isBusy()))
     {
       this.boardView.update(elapsed);
     }
@@ -850,7 +851,7 @@ public class CastleGameView
             {
               toolSlot = -1;
             }
-            this.boardView.setSlot(0, toolSlot);
+            this.boardView.setSelection(0, toolSlot);
             break;
           }
           // The result waits until levelTimer runs out. onSelect sets it to 600, and it counts
@@ -962,7 +963,7 @@ public class CastleGameView
     }
     else if (this.currentCastle.index == castleIndex)
     {
-      this.progress.visit(this.currentCastle);
+      this.progress.load(this.currentCastle);
       setState(20);
     }
     else
@@ -995,14 +996,14 @@ public class CastleGameView
         ioException.printStackTrace();
       }
       this.currentLevel = -1;
-      int key = this.currentCastle.getKey(0);
-      setPage(this.progress.getLastPage(key));
+      int key = this.currentCastle.getCount(0);
+      setPage(this.progress.firstUncompleted(key));
       if ((!this.progress.isVisited(castleIndex)) && (this.hud != null))
       {
-        this.hud.updateAchievement(17, 1, 5);
+        this.hud.onInput(17, 1, 5);
         this.hud.onStart();
       }
-      this.progress.visit(this.currentCastle);
+      this.progress.load(this.currentCastle);
       // Remembers the castle so loadCastles can focus the map on it next time.
       this.prefs[2] = ((byte)castleIndex);
       savePrefs();
@@ -1056,7 +1057,7 @@ public class CastleGameView
           this.castleUnlocked[i] = (i == 4 ? true : assetNames.contains("castle" + i + ".bin"));
         }
         for (int i = 0; i < this.levelIds.length; i++) {
-          this.progress.unlock(this.levelIds[i]);
+          this.progress.markPurchased(this.levelIds[i]);
         }
       }
       catch (IOException ioException) {}
@@ -1067,14 +1068,14 @@ public class CastleGameView
     if (castleIndex < 0) {
       castleIndex = this.levelIds[0];
     }
-    this.loader.sync();
-    this.mapScreen.focus(castleIndex, this.uiBounds, this.screenRect);
+    this.loader.clear();
+    this.mapScreen.focusTarget(castleIndex, this.uiBounds, this.screenRect);
     // The advert is marked as shown before its announcement, so each castle's advert appears at
     // most once.
     int requiredAdvert = getRequiredAdvert();
     if (requiredAdvert >= 0)
     {
-      this.progress.markAdvertShown(requiredAdvert);
+      this.progress.markAdvertised(requiredAdvert);
       drawAnnouncement(25, 26, new int[] { 13 }, new int[] { requiredAdvert });
       setState(96);
     }
@@ -1098,7 +1099,7 @@ public class CastleGameView
   {
     for (int i = 0; i < 8; i++) {
       if ((this.castleUnlocked[i]) && (i != 4)) {
-        if ((!this.progress.isPurchased(i)) && (!this.progress.isAdvertShown(i)) && ((this.levelRequirements != null) && (i < this.levelRequirements.length) && (this.levelRequirements[i].length > 0))) {
+        if ((!this.progress.isPurchased(i)) && (!this.progress.isAdvertised(i)) && ((this.levelRequirements != null) && (i < this.levelRequirements.length) && (this.levelRequirements[i].length > 0))) {
           return i;
         }
       }
@@ -1114,8 +1115,8 @@ public class CastleGameView
   {
     if ((this.canShowTutorial) && (this.retryCount == 1) && (this.currentLevel >= 4) && (this.currentLevel < 12))
     {
-      int key = this.currentCastle.getKey(0);
-      if (this.progress.getSkipCount(key) == 0)
+      int key = this.currentCastle.getCount(0);
+      if (this.progress.countHintsUsed(key) == 0)
       {
         drawAnnouncement(18, 19, new int[] { 13 }, new int[0]);
         setState(94);
@@ -1132,7 +1133,7 @@ public class CastleGameView
   public void reportEvent(int eventId)
   {
     if (this.hud != null) {
-      this.hud.unlockAchievement(eventId);
+      this.hud.onSelect(eventId);
     }
   }
   

@@ -15,6 +15,7 @@ import android.graphics.Shader;
 import android.graphics.Shader.TileMode;
 import android.os.Debug;
 
+import com.ixlelor.mysterycastle.episode1.R;
 import com.ixlelor.graphics.BaseView;
 import com.ixlelor.graphics.DataReader;
 import com.ixlelor.graphics.ImageDraw;
@@ -88,7 +89,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 	public abstract boolean isVisibleStage(int stage);
 
-	public abstract boolean isLocked(int stage);
+	public abstract boolean isPurchased(int stage);
 
 	public abstract boolean isDone(int stage);
 
@@ -182,7 +183,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		}
 		else if (message == 26)
 		{
-			body = StringUtil.replace(body, "%name%", castleNames[castleNameIndex[placeholders[0]]]);
+			body = StringUtil.replace(body, "%name%", castleNames[tileValues[placeholders[0]]]);
 		}
 
 		Rect r = textBoxView.layoutText(caption, body, chars, screenRect.centerX(), screenRect.centerY());
@@ -192,9 +193,9 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		int color = dimColor(0xff300030, 0.75f);
 		gradient = new LinearGradient(0, 0, 0, r.height(), color, 0xff300030, TileMode.CLAMP);
 
-		pageTimer.setFrames(popupFrames, 30);
+		pageTimer.setFrames(offsetsA, 30);
 		pageTimer.setMode(1);
-		zoomEffect.start(panelRect.centerX(), panelRect.centerY(), screenRect.centerX(), r.height() / 2);
+		ambience.start(panelRect.centerX(), panelRect.centerY(), screenRect.centerX(), r.height() / 2);
 	}
 
 	public void drawImageAnnouncement(int index, Bitmap bitmap, int[] highlightRect)
@@ -206,9 +207,9 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		int color = dimColor(0xff300030, 0.75f);
 		gradient = new LinearGradient(0, 0, 0, r.height(), color, 0xff300030, TileMode.CLAMP);
 
-		pageTimer.setFrames(popupFrames, 30);
+		pageTimer.setFrames(offsetsA, 30);
 		pageTimer.setMode(1);
-		zoomEffect.start(panelRect.centerX(), panelRect.centerY(), screenRect.centerX(), r.height() / 2);
+		ambience.start(panelRect.centerX(), panelRect.centerY(), screenRect.centerX(), r.height() / 2);
 	}
 
 	public void handleAction(int action, Castle castle)
@@ -216,7 +217,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		// Every action starts from a cleared selection and no cursor, so each case sets only what
 		// it shows.
 		reset();
-		boardView.clearSelection();
+		boardView.reset();
 		cursorIndex = -1;
 
 		switch (action)
@@ -232,9 +233,9 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 					// An unlocked castle gets the name banner and a second selection. A locked one
 					// gets no bubble, and the grid takes the whole board height.
-					if (!isLocked(castle.id))
+					if (!isPurchased(castle.index))
 					{
-						layoutBanner(23, castle.id);
+						layoutBanner(23, castle.index);
 						boardView.setSelection(0, 16);
 					}
 					else
@@ -379,14 +380,14 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		String s = labelStrings[index];
 
 		fontSmall.setColor(0xff000000);
-		fontSmall.drawText(canvas, s, x, y + 2, 5);
+		fontSmall.drawTextAligned(canvas, s, x, y + 2, 5);
 		fontSmall.setColor(-1);
-		fontSmall.drawText(canvas, s, x, y, 5);
+		fontSmall.drawTextAligned(canvas, s, x, y, 5);
 	}
 
 	public void drawNameCentered(Canvas canvas, int centerX, int y, int castle, int alphaValue)
 	{
-		int index = castleNameIndex[castle];
+		int index = tileValues[castle];
 
 		String s = castleNames[index];
 
@@ -480,7 +481,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		if (boardView.isModal())
 
 		{
-			dimScreen(canvas, boardView.getAlpha(0x88));
+			dimScreen(canvas, boardView.getScaledAlpha(0x88));
 		}
 		boardView.draw(canvas, selected);
 	}
@@ -541,7 +542,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int offsetX = bounds.right - (border + digitSprite.frameWidth);
 			int offsetY = bounds.bottom - (padding + digitSprite.frameHeight);
 
-			digitSprite.setTint(textColor);
+			digitSprite.setColor(textColor);
 			digitSprite.drawTinted(canvas, offsetX, offsetY, cursorTimer.value);
 		}
 
@@ -604,7 +605,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 						int iconX = cellRect.centerX();
 						int iconY = drawY + (cellHeight >> 1);
 
-						iconLarge.draw(canvas, iconX, iconY, col == 0 ? 0 : 1, 3);
+						iconLarge.drawAligned(canvas, iconX, iconY, col == 0 ? 0 : 1, 3);
 					}
 					else
 					{
@@ -612,11 +613,11 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 						boolean available = isAvailable(castle, slotIndex + pageOffset);
 
-						boolean complete = progress.isComplete(slotIndex + pageOffset);
+						boolean complete = progress.isStageCompleted(slotIndex + pageOffset);
 
 						int iconFrame = (available) ? ((complete) ? 3 : 1) : 0;
 
-						iconMedium.draw(canvas, cellRect.centerX(), drawY + offsetY2, iconFrame, 3);
+						iconMedium.drawAligned(canvas, cellRect.centerX(), drawY + offsetY2, iconFrame, 3);
 					}
 				}
 
@@ -638,7 +639,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		int offsetY = (cellRect.height() - choiceSprite.frameHeight) / 2 + drawY;
 
 		int dotColor = castle.getColor(3);
-		choiceSprite.setTint(dotColor);
+		choiceSprite.setColor(dotColor);
 
 		for (int i = 0; i < 3; i++)
 		{
@@ -691,19 +692,19 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 			drawBitmap(canvas, endBitmap, x, y);
 		}
-		for (int i = 0; i < Game.headerIconCount; i++)
+		for (int i = 0; i < GameState.headerIconCount; i++)
 		{
-			int x = scaleX(headerSlotX[i]);
+			int x = scaleX(bannerY[i]);
 			int y = headerRect.top + scaleX(62);
 
-			pageSprite.draw(canvas, x, y, 0, 3);
+			pageSprite.drawAligned(canvas, x, y, 0, 3);
 		}
 
 		for (int i = 0; i < 5; i++)
 		{
 			// The slots are read in reverse, so slot 4 is drawn at the first header position.
 			int j = 5 - (i + 1);
-			int index = Game.slots[j];
+			int index = GameState.slots[j];
 
 			if (index < 0)
 				continue;
@@ -715,17 +716,17 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			{
 			}
 
-			int x = scaleX(headerSlotX[i]);
+			int x = scaleX(bannerY[i]);
 			int y = headerRect.top + scaleX(172);
 
-			helpSprite.draw(canvas, x, y, position, 3);
+			helpSprite.drawAligned(canvas, x, y, position, 3);
 		}
 
 		board.draw(canvas);
 
 		drawLayers(canvas);
 
-		if (Game.showTokens())
+		if (GameState.showTokens())
 		{
 			int h1 = board.getSpareHeight();
 			int h2 = backgroundBitmap.getHeight();
@@ -746,7 +747,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 				offsetY = bodyRect.bottom - left / 2;
 
-				for (int i = 0; i < Game.tokenCount(); i++)
+				for (int i = 0; i < GameState.tokenCount(); i++)
 				{
 					drawBitmap(canvas, backgroundBitmap, offsetX, offsetY, 32);
 					offsetX += (spacing + backgroundBitmap.getWidth());
@@ -756,7 +757,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 		int color = board.getTintColor();
 
-		if (!(color == 0) && Game.pauseMode == 0)
+		if (!(color == 0) && GameState.pauseMode == 0)
 		{
 			paint.setColor(color);
 
@@ -768,6 +769,11 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		{
 			drawPopup(canvas, things, fadeOutEffect.getValue(255), 0);
 		}
+	}
+
+	public void drawLayers(Canvas canvas)
+	{
+		GameState.drawAll(canvas);
 	}
 
 	public void selectCell(Point point, Castle castle)
@@ -811,7 +817,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			endBitmap.recycle();
 			endBitmap = null;
 
-			pageSprite.recycle();
+			pageSprite.recycle2();
 			pageSprite = null;
 
 			System.gc();
@@ -866,7 +872,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			case 90:
 
 				{
-					zoomEffect.update(delta);
+					ambience.update(delta);
 				}
 
 			case 95:
@@ -911,7 +917,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 						}
 						else
 						{
-							Game.setVoice(messageKind);
+							GameState.setVoice(messageKind);
 
 							// Reveal characters; spaces cost no time.
 							typeAccum += delta;
@@ -930,7 +936,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 							if (typedChars >= messageText.length())
 							{
 								cursorTimer.restart();
-								Game.setVoice(-1);
+								GameState.setVoice(-1);
 								onStageChanged(-1);
 							}
 						}
@@ -1136,7 +1142,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 	public void drawIcon(Canvas canvas, int x, int y, int frame)
 	{
-		iconSmall.draw(canvas, x, y, frame);
+		iconSmall.drawAt(canvas, x, y, frame);
 	}
 
 	public void setLabel(int kind, int index)
@@ -1158,7 +1164,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		// Stage 4 always shows its marker, and drawHint never labels it.
 		if (stage == 4 || isVisibleStage(stage))
 		{
-			uiSprite.draw(canvas, x, y, flashTimer.value);
+			uiSprite.drawAt(canvas, x, y, flashTimer.value);
 		}
 	}
 
@@ -1194,7 +1200,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int bubbleY = screenRect.bottom - px(48);
 
 			overlayText = miscStrings[icon];
-			overlayText = StringUtil.replace(overlayText, "%name%", castleNames[castleNameIndex[player]]);
+			overlayText = StringUtil.replace(overlayText, "%name%", castleNames[tileValues[player]]);
 			textLayout = fontTiny.wrapText(overlayText, maxWidth);
 
 			int textHeight = padding * 2 + textLayout[1];
@@ -1241,13 +1247,13 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 	public void drawHint(Canvas canvas, int x, int y, int index)
 	{
-		if (index == 4 || !isVisibleStage(index) || isLocked(index) || isDone(index))
+		if (index == 4 || !isVisibleStage(index) || isPurchased(index) || isDone(index))
 			return;
 		String s = miscStrings[22];
 		fontTiny.setColor(0xff000000);
-		fontTiny.drawText(canvas, s, x + 2, y + 2, 3);
+		fontTiny.drawTextAligned(canvas, s, x + 2, y + 2, 3);
 		fontTiny.setColor(-1);
-		fontTiny.drawText(canvas, s, x, y, 3);
+		fontTiny.drawTextAligned(canvas, s, x, y, 3);
 
 	}
 
@@ -1310,7 +1316,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		{
 			int textColor2 = 0xffffff | (alpha << 24);
 			fontSmall.setColor(textColor2);
-			fontSmall.drawText(canvas, from, screenRect.centerX(), textTop, 18);
+			fontSmall.drawTextAligned(canvas, from, screenRect.centerX(), textTop, 18);
 		}
 
 		textTop += ((fontSmall.getLineHeight()) + offset);
@@ -1320,7 +1326,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		{
 			int textColor2 = 0xffffff | (textColor << 24);
 			fontLarge.setColor(textColor2);
-			fontLarge.drawText(canvas, to, screenRect.centerX(), textTop, 18);
+			fontLarge.drawTextAligned(canvas, to, screenRect.centerX(), textTop, 18);
 		}
 
 		// The cursor appears only after the credits have cycled through once.
@@ -1329,7 +1335,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int offsetX = screenRect.right - (border + digitSprite.frameWidth);
 			int offsetY = screenRect.bottom - (footerHeight + digitSprite.frameHeight);
 
-			digitSprite.setTint(-1);
+			digitSprite.setColor(-1);
 			digitSprite.drawTinted(canvas, offsetX, offsetY, cursorTimer.value);
 		}
 
@@ -1384,7 +1390,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		canvas.drawRect(screenRect, paint);
 
 		fontSmall.setColor(-1);
-		fontSmall.drawText(canvas, miscStrings[11], screenRect.centerX(), screenRect.centerY(), 3);
+		fontSmall.drawTextAligned(canvas, miscStrings[11], screenRect.centerX(), screenRect.centerY(), 3);
 	}
 
 	public void drawBottomBar(Canvas canvas)
@@ -1403,7 +1409,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		canvas.drawRect(0, startY, screenRect.right, screenRect.bottom, paint);
 		fontSmall.setColor(-1);
 
-		fontSmall.drawText(canvas, miscStrings[11], screenRect.right - spacing, startY + spacing, 24);
+		fontSmall.drawTextAligned(canvas, miscStrings[11], screenRect.right - spacing, startY + spacing, 24);
 	}
 
 	public void drawPreview(Canvas canvas)
@@ -1455,7 +1461,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int offsetX2 = panelRect.right - (border + digitSprite.frameWidth);
 			int offsetY2 = panelRect.bottom - (padding + digitSprite.frameHeight);
 
-			digitSprite.setTint(-1);
+			digitSprite.setColor(-1);
 			digitSprite.drawTinted(canvas, offsetX2, offsetY2, cursorTimer.value);
 		}
 	}
@@ -1489,7 +1495,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 				{
 					if (screenClass == 0)
 					{
-						fontLarge = new BitmapFont(resources, Res.font_small, true);
+						fontLarge = new BitmapFont(resources, R.raw.font_small, true);
 						fontLarge.setScaleToWidth(250.0F, screenRect.right);
 						fontMedium = new BitmapFont(fontLarge);
 						fontMedium.setScaleToWidth(350.0F, screenRect.right);
@@ -1500,7 +1506,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 					}
 					else
 					{
-						fontLarge = new BitmapFont(resources, Res.font, true);
+						fontLarge = new BitmapFont(resources, R.raw.font, true);
 						fontLarge.setScaleToWidth(1000.0F, screenRect.right);
 						fontMedium = new BitmapFont(fontLarge);
 						fontMedium.setScaleToWidth(1400.0F, screenRect.right);
@@ -1510,11 +1516,11 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 						fontTiny.setScaleToWidth(2200.0F, screenRect.right);
 					}
 
-					miscStrings = DataReader.loadStrings(resources, Res.misc);
-					helpStrings = DataReader.loadStrings(resources, Res.help);
-					labelStrings = DataReader.loadStrings(resources, Res.labels);
-					castleNames = DataReader.loadStrings(resources, Res.castles);
-					creditLines = DataReader.loadStrings(resources, Res.credits);
+					miscStrings = DataReader.loadStrings(resources, R.raw.misc);
+					helpStrings = DataReader.loadStrings(resources, R.raw.help);
+					labelStrings = DataReader.loadStrings(resources, R.raw.labels);
+					castleNames = DataReader.loadStrings(resources, R.raw.castles);
+					creditLines = DataReader.loadStrings(resources, R.raw.credits);
 					helpStrings[0] = StringUtil.replace(helpStrings[0], "%version%", versionName);
 
 					ready = true;
@@ -1526,14 +1532,14 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 				{
 					uiRect = new Rect(screenRect);
 
-					resourceLoader = DataReader.open(resources, Res.ui);
+					resourceLoader = DataReader.open(resources, R.raw.ui);
 					resourceLoader.setScale(1920, uiRect.height());
 
 					uiBitmap = resourceLoader.readScaledBitmap(0, uiRect.height(), false);
 
 					uiSprite = resourceLoader.readSprite(240, 292, 120, 172);
 
-					flashTimer.setFrames(markerFrames, 100);
+					flashTimer.setFrames(levelIndex, 100);
 
 					scale = uiRect.height() / 1920.0F;
 
@@ -1593,7 +1599,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 					boardView = new SlotPanel(this, screenRect, buttonSprite, spacing);
 
-					boardRect = new Rect(0, 0, screenRect.right, boardView.height);
+					boardRect = new Rect(0, 0, screenRect.right, boardView.rowY);
 
 					digitSprite = resourceLoader.readSprite(37, 11);
 
@@ -1641,7 +1647,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 					iconSmall = resourceLoader.readSprite(98, 98);
 
-					iconSmall.prepare();
+					iconSmall.centerOffset();
 
 					resourceLoader.close();
 					break;
@@ -1650,7 +1656,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			case 4:
 
 				{
-					fontSelect = new BitmapFont(resources, Res.font_select, false);
+					fontSelect = new BitmapFont(resources, R.raw.font_select, false);
 					fontSelect.setScaleToWidth(240.0F, cellWidth);
 
 					int panelWidth = px(900);
@@ -1672,7 +1678,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 					// These arrays are scaled in place. Running stage 4 a second time would scale
 					// them again.
-					scaleToScreen(popupFrames);
+					scaleToScreen(offsetsA);
 					scaleToScreen(slideFrames);
 
 					int shadowRadius = px(12);
@@ -1698,7 +1704,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 					posterIndex = RandomUtil.nextInt(6);
 
-					zoomEffect.reset();
+					ambience.reset();
 					break;
 				}
 
@@ -1718,7 +1724,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 		fontLarge.setColor(-1);
 
-		fontLarge.drawText(canvas, miscStrings[12], screenRect.centerX(), currentY, 2);
+		fontLarge.drawTextAligned(canvas, miscStrings[12], screenRect.centerX(), currentY, 2);
 
 		currentY += fontLarge.getLineHeight() + spacing;
 
@@ -1730,7 +1736,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int offsetX = panelRect.right - (border + digitSprite.frameWidth);
 			int offsetY = panelRect.bottom - (padding + digitSprite.frameHeight);
 
-			digitSprite.setTint(-1);
+			digitSprite.setColor(-1);
 			digitSprite.drawTinted(canvas, offsetX, offsetY, cursorTimer.value);
 		}
 	}
@@ -1758,7 +1764,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 		int cy = fontSmall.getLineHeight();
 
-		font.drawText(canvas, statusText, cx, cy, 20);
+		font.drawTextAligned(canvas, statusText, cx, cy, 20);
 	}
 
 	/**
@@ -1795,28 +1801,28 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 		startY = fontSmall.getLineHeight() * 2;
 
-		fontSmall.drawText(canvas, text, startX, startY, 20);
+		fontSmall.drawTextAligned(canvas, text, startX, startY, 20);
 		text = "Size: " + screenSize;
 		startY += fontSmall.getLineHeight();
-		fontSmall.drawText(canvas, text, startX, startY, 20);
+		fontSmall.drawTextAligned(canvas, text, startX, startY, 20);
 
 		text = "Density: " + density + " (" + densityClass + ")";
 
 		startY += fontSmall.getLineHeight();
-		fontSmall.drawText(canvas, text, startX, startY, 20);
+		fontSmall.drawTextAligned(canvas, text, startX, startY, 20);
 		text = "Tiles: " + density / Board.tileSize + " (" + Board.tileSize + ")";
 		startY += fontSmall.getLineHeight();
-		fontSmall.drawText(canvas, text, startX, startY, 20);
+		fontSmall.drawTextAligned(canvas, text, startX, startY, 20);
 		text = "Memory: " + usedMemory + "/" + maxMemory;
 		startY += fontSmall.getLineHeight();
-		fontSmall.drawText(canvas, text, startX, startY, 20);
+		fontSmall.drawTextAligned(canvas, text, startX, startY, 20);
 
 		long allocated = Debug.getNativeHeapAllocatedSize() >> 10;
 		long size = Debug.getNativeHeapSize() >> 10;
 		text = "Native: " + allocated + "/" + size;
 
 		startY += fontSmall.getLineHeight();
-		fontSmall.drawText(canvas, text, startX, startY, 20);
+		fontSmall.drawTextAligned(canvas, text, startX, startY, 20);
 
 		startY += fontSmall.getLineHeight();
 
@@ -1827,10 +1833,10 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		long used = total - free;
 
 		text = "Heap: " + total + "/" + max + " (" + used + ")";
-		fontSmall.drawText(canvas, text, startX, startY, 20);
+		fontSmall.drawTextAligned(canvas, text, startX, startY, 20);
 		text = "Accelerated? " + accelerated;
 		startY += fontSmall.getLineHeight();
-		fontSmall.drawText(canvas, text, startX, startY, 20);
+		fontSmall.drawTextAligned(canvas, text, startX, startY, 20);
 	}
 
 	public void drawOverlayInfo(Canvas canvas)
@@ -1846,7 +1852,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 	public void drawFrame(Canvas canvas)
 	{
-		zoomEffect.draw(canvas, this);
+		ambience.draw(canvas, this);
 
 		int translateY = pageTimer.value;
 		Rect destination = panelRect;
@@ -1870,10 +1876,10 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 	public void setEnd(Castle castle)
 	{
 		int index;
-		index = castleNameIndex[castle.id];
+		index = tileValues[castle.index];
 		String name = castleNames[index];
 
-		String boss = castleNames[bossNameIndex[castle.id]];
+		String boss = castleNames[oddSteps[castle.index]];
 
 		overlayText = miscStrings[13];
 
@@ -2009,7 +2015,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 		if (typing)
 		{
-			Game.setVoice(-1);
+			GameState.setVoice(-1);
 			onStageChanged(-1);
 			typeDelay = 0;
 

@@ -22,10 +22,10 @@ public class CastleProgress
     }
 
     public void load(final Castle castle) {
-        this.castleId = castle.id;
+        this.castleId = castle.index;
         // Loading a castle marks it visited as a side effect.
         this.storage.put("castle" + this.castleId + "/visited", 1);
-        for (int count = castle.stageCount(0), i = 0; i < count; ++i) {
+        for (int count = castle.getCount(0), i = 0; i < count; ++i) {
             this.stageCompleted[i] = this.storage.getInt("castle" + this.castleId + "/stage" + i + "/completed");
             this.stageHintUsed[i] = this.storage.getInt("castle" + this.castleId + "/stage" + i + "/hintUsed");
         }
@@ -37,7 +37,7 @@ public class CastleProgress
 
     // The last stage is only open once all stages before it are completed.
     public boolean canEnterStage(final Castle castle, final int index) {
-        final int count = castle.stageCount(0);
+        final int count = castle.getCount(0);
         final int completed = this.countCompleted(count);
         // Example: with 5 stages, index 4 needs at least 4 completed. Every other index is always
         // open.

@@ -89,12 +89,12 @@ public class MapCamera implements Tables
     }
 
     public void draw(final Canvas canvas) {
-        this.view.beginCamera(canvas, -this.offsetX, -this.offsetY);
+        this.view.drawBoardImage(canvas, -this.offsetX, -this.offsetY);
         for (int i = 0; i < 8; ++i) {
             final Rect target = this.targets[i];
-            this.view.drawNodeBack(canvas, target.centerX() - this.offsetX, target.centerY() - this.offsetY, i);
-            this.view.drawNodeLabel(canvas, target.centerX() - this.offsetX, target.bottom - this.offsetY, i, this.timer.alpha(255));
-            this.view.drawNodeFront(canvas, target.centerX() - this.offsetX, target.centerY() - this.offsetY, i);
+            this.view.drawMarker(canvas, target.centerX() - this.offsetX, target.centerY() - this.offsetY, i);
+            this.view.drawNameCentered(canvas, target.centerX() - this.offsetX, target.bottom - this.offsetY, i, this.timer.alpha(255));
+            this.view.drawHint(canvas, target.centerX() - this.offsetX, target.centerY() - this.offsetY, i);
         }
     }
 

@@ -44,7 +44,7 @@ class Sparkles
         }
         // Scale grows from 0 at spawn to 0.75 at life 500 and 1 at life 0.
         float s = 1.0f - this.life * this.life / 1000000.0f;
-        final float r = v.scaled(360) * s;
+        final float r = v.scaleX(360) * s;
         // One full turn every 2000 ms of age.
         double angle = this.age * 6.283185307179586 / 2000.0;
         for (int i = 0; i < 5; ++i) {

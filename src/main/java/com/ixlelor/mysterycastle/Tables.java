@@ -1,5 +1,7 @@
 package com.ixlelor.mysterycastle;
 
+import com.ixlelor.mysterycastle.episode1.R;
+
 /**
  * Shared constant tables. Classes that implement this interface, such as MapCamera, read them
  * without a class prefix. Tables that are read in parallel must keep the same length and slot
@@ -36,7 +38,7 @@ public interface Tables
     };
     public static final int[] stageTypes = new int[]
     {
-        Music.theme,Music.boss_fight,Music.finale
+        R.raw.theme,R.raw.boss_fight,R.raw.finale
     };
     /**
      * Slot 4 holds 0 here, and the other six-slot tables also leave slot 4 empty or 0. A slot
@@ -44,7 +46,7 @@ public interface Tables
      */
     public static final int[] castleTracks = new int[]
     {
-        Music.castle0m,Music.castle1m,Music.castle2m,Music.castle3m,0,Music.castle5m
+        R.raw.castle0m,R.raw.castle1m,R.raw.castle2m,R.raw.castle3m,0,R.raw.castle5m
     };
     /**
      * Map node centres before scaling. MapCamera reads exactly eight entries from both nodeX and
@@ -68,6 +70,31 @@ public interface Tables
     public static final int[] offsetsA = new int[]
     {
         180,96,36,0,-12,-20,-24,-20,-12,0
+    };
+    /**
+     * Slide-in offsets of the speaker portrait, for a 1200-wide design.
+     */
+    public static final int[] slideFrames = new int[]
+    {
+        300,200,120,60,20,0
+    };
+    /**
+     * Indexed by screen class: glow margin and stroke width of the panels.
+     */
+    public static final float[] glowWidths = new float[]
+    {
+        4,6
+    };
+    public static final float[] strokeWidths = new float[]
+    {
+        2,3
+    };
+    /**
+     * Indexed by density class: the screen width divided by this gives a level cell's width.
+     */
+    public static final float[] cellDivisors = new float[]
+    {
+        5,5,5,5
     };
     public static final int[] bannerY = new int[]
     {

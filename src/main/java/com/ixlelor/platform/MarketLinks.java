@@ -5,12 +5,12 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.ixlelor.services.SoundPlayer;
+import com.ixlelor.services.AppNavigator;
 
 /**
  * Each call opens a market link in whichever application handles it. Failure to open is ignored.
  */
-public class MarketLinks implements SoundPlayer
+public class MarketLinks implements AppNavigator
 {
  private Activity activity;
  private String   publisher;
@@ -39,20 +39,20 @@ public class MarketLinks implements SoundPlayer
  }
 
  @Override
- public void stopAll()
+ public void exit()
  {
   // Opens a search for everything listed under the publisher.
   startView( "market://search?q=pub:" + publisher );
  }
 
  @Override
- public void play( String link )
+ public void openUrl( String link )
  {
   startView( link );
  }
 
  @Override
- public void stop( String link )
+ public void openApp( String link )
  {
   // The argument is used as an application id to open its details page.
   startView( "market://details?id=" + link );

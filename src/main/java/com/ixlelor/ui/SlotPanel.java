@@ -148,12 +148,12 @@ public class SlotPanel extends BaseView
 					boolean resolved = (((1 << symbolIndex) & lockedMask) != 0);
 
 					if (!resolved)
-						renderer.onAction(2, symbolIndex);
+						renderer.onKeyEvent(2, symbolIndex);
 				}
 				else if (activeRect == leftRect)
-					renderer.onAction(2, leftSelection);
+					renderer.onKeyEvent(2, leftSelection);
 				else if (activeRect == rightRect)
-					renderer.onAction(2, rightSelection);
+					renderer.onKeyEvent(2, rightSelection);
 			}
 
 			// Any up or move ends the press, whether or not an action fired.
@@ -193,7 +193,7 @@ public class SlotPanel extends BaseView
 						// The hint is drawn only for the selected row, and never for resolved
 						// rows.
 						if (selected)
-							renderer.drawSymbolHint(canvas, symbols[listIndex], barRect.right + padding, sheet.centerY(top));
+							renderer.drawTextShadow(canvas, symbols[listIndex], barRect.right + padding, sheet.centerY(top));
 					}
 
 					top += (sheet.frameHeight + padding);

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ixlelor.common.android.GameStorage;
-import com.ixlelor.common.android.MarketLink;
+import com.ixlelor.platform.MarketLinks;
+import com.ixlelor.platform.PrefsStore;
 import com.ixlelor.mysterycastle.CastleGameView;
 import com.ixlelor.mysterycastle.GameState;
 
@@ -32,8 +32,8 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        GameStorage storage = new GameStorage(this, "MysteryCastle");
-        MarketLink market = new MarketLink(this, "Example Studio");
+        PrefsStore storage = new PrefsStore(this, "MysteryCastle");
+        MarketLinks market = new MarketLinks(this, "Example Studio");
 		this.gameView = new CastleGameView(this, market, storage, null, stateFlags, stageOffsets);
 
           setContentView(this.gameView);
