@@ -19,7 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part: starts MainActivity as Android would and runs its game loop on Robolectric's
@@ -44,16 +44,15 @@ public class Launcher
 	{
 		String[] w = line.trim().split("\\s+");
 		View view = activity.gameView;
-		long now = SystemClock.uptimeMillis();
 		switch (w[0])
 		{
 			case "wait":
-				ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS);
+				ShadowLooper.idleMainLooper(Long.parseLong(w[1]), TimeUnit.MILLISECONDS);
 				break;
 			case "tap":
 				touch(view, MotionEvent.ACTION_DOWN, w[1], w[2]);
 				touch(view, MotionEvent.ACTION_UP, w[1], w[2]);
-				ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.MILLISECONDS);
+				ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
 				break;
 			case "drag":
 				float x1 = Float.parseFloat(w[1]), y1 = Float.parseFloat(w[2]);
@@ -62,11 +61,11 @@ public class Launcher
 				touch(view, MotionEvent.ACTION_DOWN, w[1], w[2]);
 				for (int i = 1; i <= 10; i++)
 				{
-					ShadowLooper.idleMainLooper(ms / 10, java.util.concurrent.TimeUnit.MILLISECONDS);
+					ShadowLooper.idleMainLooper(ms / 10, TimeUnit.MILLISECONDS);
 					touch(view, MotionEvent.ACTION_MOVE, "" + (x1 + (x2 - x1) * i / 10), "" + (y1 + (y2 - y1) * i / 10));
 				}
 				touch(view, MotionEvent.ACTION_UP, w[3], w[4]);
-				ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.MILLISECONDS);
+				ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
 				break;
 			case "down":
 				touch(view, MotionEvent.ACTION_DOWN, w[1], w[2]);
@@ -90,7 +89,7 @@ public class Launcher
 				}
 				break;
 			default:
-				throw new IllegalArgumentException("unknown line: " + line + " (" + now + ")");
+				throw new IllegalArgumentException("unknown line: " + line);
 		}
 	}
 
