@@ -996,14 +996,14 @@ public class CastleGameView
         ioException.printStackTrace();
       }
       this.currentLevel = -1;
-      int key = this.currentCastle.getCount(0);
-      setPage(this.progress.firstUncompleted(key));
       if ((!this.progress.isVisited(castleIndex)) && (this.hud != null))
       {
         this.hud.onInput(17, 1, 5);
         this.hud.onStart();
       }
       this.progress.load(this.currentCastle);
+      int key = this.currentCastle.getCount(0);
+      setPage(this.progress.firstUncompleted(key));
       // Remembers the castle so loadCastles can focus the map on it next time.
       this.prefs[2] = ((byte)castleIndex);
       savePrefs();
