@@ -3,6 +3,7 @@ package com.ixlelor.mysterycastle.episode1;
 import static org.junit.Assert.assertEquals;
 
 import com.ixlelor.mysterycastle.CastleGameView;
+import com.ixlelor.mysterycastle.Tables;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,12 +20,17 @@ import java.lang.reflect.Field;
 @Config(qualifiers = "w600dp-h960dp-mdpi")
 public abstract class GameTestBase
 {
+	/** Loading scales these in place; the tests share one class loader, so each start gets them back. */
+	private static final int[] popupFrames = Tables.offsetsA.clone(), slideFrames = Tables.slideFrames.clone();
+
 	protected MainActivity activity;
 	protected CastleGameView view;
 
 	@Before
 	public void startActivity()
 	{
+		System.arraycopy(popupFrames, 0, Tables.offsetsA, 0, popupFrames.length);
+		System.arraycopy(slideFrames, 0, Tables.slideFrames, 0, slideFrames.length);
 		activity = Launcher.start().get();
 		view = activity.gameView;
 	}

@@ -240,7 +240,8 @@ public class PlayTest extends GameTestBase
 		board.update(2001);
 		creature = creature();
 		board.update(3000);
-		assertEquals(0, field(creature, "type"));
+		// Gone, unless a nest spawned again into the freed entity in the same update.
+		assertTrue((Integer) field(creature, "type") == 0 || (Integer) field(creature, "timer") == 3000);
 		load(13, 1, 7);
 		board.update(1);
 		assertTrue(GameState.bonusCleared);
