@@ -47,7 +47,13 @@ public class Launcher
 		switch (w[0])
 		{
 			case "wait":
-				ShadowLooper.idleMainLooper(Long.parseLong(w[1]), TimeUnit.MILLISECONDS);
+				// The launcher draws every frame as a phone would; tests only run the loop.
+				for (long left = Long.parseLong(w[1]); left > 0; left -= 20)
+				{
+					ShadowLooper.idleMainLooper(Math.min(left, 20), TimeUnit.MILLISECONDS);
+					if (frame != null)
+						view.draw(frame);
+				}
 				break;
 			case "tap":
 				touch(view, MotionEvent.ACTION_DOWN, w[1], w[2]);
@@ -94,6 +100,7 @@ public class Launcher
 	}
 
 	private static long downTime;
+	private static Canvas frame;
 
 	private static void touch(View view, int action, String x, String y)
 	{
@@ -109,6 +116,7 @@ public class Launcher
 	public void launch() throws Exception
 	{
 		MainActivity activity = start().get();
+		frame = new Canvas(Bitmap.createBitmap(activity.gameView.getWidth(), activity.gameView.getHeight(), Bitmap.Config.ARGB_8888));
 		File out = new File(System.getProperty("launch.out", "target/screens"));
 		String script = System.getProperty("launch.script", "start.txt");
 		for (String line : Files.readAllLines(new File(script).toPath()))

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.os.Vibrator;
 
 import com.ixlelor.mysterycastle.CastleGameView;
@@ -132,11 +131,10 @@ public class TitleMenuTest extends GameTestBase
 		assertEquals(80, state());
 		assertEquals(70, field(view, "previousState"));
 		assertTrue(((String) field(view.footerView, "text")).contains("Version " + view.versionName));
-		view.footerView.setText(0, "line<brk>".repeat(80), new Rect(36, 96, 564, 800));
-		run("drag 300 700 300 200 400");
-		assertEquals(500, field(view.footerView, "scrollY"));
-		run("drag 300 200 300 400 400");
-		assertEquals(300, field(view.footerView, "scrollY"));
+		run("drag 300 700 300 500 400");
+		assertEquals(200, field(view.footerView, "scrollY"));
+		run("drag 300 200 300 300 400");
+		assertEquals(100, field(view.footerView, "scrollY"));
 		run("drag 300 100 300 900 400");
 		assertEquals(0, field(view.footerView, "scrollY"));
 		run("back");
