@@ -323,6 +323,9 @@ public class Board
         }
         if (this.step(d)) {
             hero.timer = 150;
+            if (hero.cellX + hero.cellY * this.width == target) {
+                GameState.setHighlight(-1);
+            }
         }
         else {
             GameState.toolDir = -1;
