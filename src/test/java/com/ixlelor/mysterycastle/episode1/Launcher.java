@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * The host's part: starts MainActivity as Android would and runs its game loop on Robolectric's
  * clock, feeding it the lines of a script file (-Dlaunch.script):
  * wait MS | tap X Y | drag X1 Y1 X2 Y2 [MS] | down X Y | move X Y | up X Y | back | shot NAME
- * Screens are saved as PNG files under -Dlaunch.out (default target/screens).
+ * Screens are saved as PNG files under -Dlaunch.out (the pom gives start.txt and target/screens).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h960dp-mdpi")
@@ -117,8 +117,8 @@ public class Launcher
 	{
 		MainActivity activity = start().get();
 		frame = new Canvas(Bitmap.createBitmap(activity.gameView.getWidth(), activity.gameView.getHeight(), Bitmap.Config.ARGB_8888));
-		File out = new File(System.getProperty("launch.out", "target/screens"));
-		String script = System.getProperty("launch.script", "start.txt");
+		File out = new File(System.getProperty("launch.out"));
+		String script = System.getProperty("launch.script");
 		for (String line : Files.readAllLines(new File(script).toPath()))
 		{
 			if (!line.trim().isEmpty() && !line.trim().startsWith("#"))
