@@ -33,8 +33,10 @@ public class Launcher
 {
 	public static ActivityController<MainActivity> start()
 	{
-		// Robolectric plays no media until it is told what the clips hold.
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Robolectric plays no media until it is told what the clips hold. Each clip lasts an hour,
+		// which no run reaches: the game loops its music, and Robolectric's ShadowMediaPlayer doubles
+		// its pending playback events on every loop of a clip, until the main looper never idles.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
