@@ -286,7 +286,7 @@ public final class SpriteSheet
    }
 
   src  = new Rect( clipX, clipY, clipWidth, clipHeight );
-  dst  = new Rect( clipX + dstX, clipY + dstY, clipX + dstX + clipWidth,
+  dst  = new Rect( clipX + dstX, clipY + dstY, dstX + clipWidth,
                    clipHeight + dstY );
   g.drawBitmap( frames[ frame ], src, dst, paint );
  }

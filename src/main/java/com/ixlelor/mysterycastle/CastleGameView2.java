@@ -783,7 +783,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		int column = findCell(point.x, gridX, cellSpacingX, cellRect.width());
 		int row = findCell(point.y, gridY, cellSpacingY, cellRect.height());
 
-		if (column < 0 || row < 0 || column >= 4 || row > 4)
+		if (column < 0 || row < 0 || column >= 4 || row >= 4)
 			return;
 
 		int pageOffset = pageIndex * 12;

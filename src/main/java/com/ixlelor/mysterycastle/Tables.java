@@ -224,7 +224,7 @@ public interface Tables
      */
     public static final int[] dropOffsetsB = new int[]
     {
-        7,-8,8,-6,7,-7,5,-6,6,-4,5,-5,3,4,-4,2,-2,1,-1,0
+        7,-8,8,-6,7,-7,5,-6,6,-4,5,-5,3,-4,4,-2,2,-1,1,0
     };
     public static final float[] scaleA = new float[]
     {

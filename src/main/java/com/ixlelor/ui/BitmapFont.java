@@ -519,6 +519,7 @@ public final class BitmapFont
    // line lies above the visible area
    if((startY + getLineHeight()) < top)
    {
+    remaining -= len;
     continue;
    }
 

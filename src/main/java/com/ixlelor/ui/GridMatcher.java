@@ -59,8 +59,8 @@ public class GridMatcher
    }
    else
    {
-    // A miss restarts that sequence from its first step.
-    progress[ i ] = 0;
+    // A miss restarts that sequence, at its second step when the point matches the first.
+    progress[ i ] = ( sequence[ 0 ] == token ) ? 1 : 0;
    }
   }
 

@@ -77,7 +77,7 @@ public class TitleMenuTest extends GameTestBase
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 4: the levelTable codes switch toggles 0-3, a miss restarts a code, code 5 resets progress with a vibration. */
+	/** Job 4: the levelTable codes switch toggles 0-3, a miss restarts a code (at step two when it hits the first cell), code 5 resets progress with a vibration. */
 	@Test
 	public void secretCodesToggleAndReset() throws Exception
 	{
@@ -89,6 +89,8 @@ public class TitleMenuTest extends GameTestBase
 		code(1, 9, 3, 7, 5);
 		code(CastleGameView.levelTable[1]);
 		assertArrayEquals(new boolean[] { true, false, true, true, false }, toggles);
+		code(1, 1, 9, 7, 9);
+		assertTrue(toggles[1]);
 		run(PLAY, "wait 800", "tap 300 528", "wait 800", "back", "wait 800");
 		code(CastleGameView.levelTable[5]);
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
