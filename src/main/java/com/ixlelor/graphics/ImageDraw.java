@@ -66,7 +66,7 @@ public abstract class ImageDraw extends View
 
    now        = SystemClock.uptimeMillis();
    usedMemory = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) >> 10;
-   onKeyPress( (int) (now - lastFrame) );
+   onFrame( (int) (now - lastFrame) );
    lastFrame  = now;
    invalidate();
    handler.postDelayed( this, FRAME_MS );
@@ -107,7 +107,7 @@ public abstract class ImageDraw extends View
  /**
   * Called once a frame with the milliseconds since the previous frame.
   */
- public abstract void onKeyPress( int elapsedMs );
+ public abstract void onFrame( int elapsedMs );
 
  public abstract void render( Canvas canvas );
 
@@ -116,7 +116,7 @@ public abstract class ImageDraw extends View
  /**
   * The activity is pausing.
   */
- public abstract void onUpdate();
+ public abstract void onPause();
 
  public abstract void drawBackdrop( Canvas canvas );
 
@@ -125,7 +125,7 @@ public abstract class ImageDraw extends View
  /**
   * type 1 back, 2 slot chosen, 3 dialog option.
   */
- public abstract void onKeyEvent( int type, int slot );
+ public abstract void onAction( int type, int slot );
 
  public void reset()
  {
@@ -140,7 +140,7 @@ public abstract class ImageDraw extends View
 
  public void handleBack()
  {
-  onKeyEvent( 1, 0 );
+  onAction( 1, 0 );
  }
 
  public void vibrate( int ms )

@@ -22,11 +22,11 @@ import java.util.List;
 public class CastleGameView
   extends CastleGameView2
 {
-  public static final int[][] levelTable = { { 1, 9, 7, 5 }, { 1, 9, 7, 9 }, { 2, 8, 2, 8 }, { 4, 6, 4, 6 }, { 1, 3, 7, 9 }, { 5, 8, 1, 4, 5, 9, 6 } };
+  public static final int[][] secretCodes = { { 1, 9, 7, 5 }, { 1, 9, 7, 9 }, { 2, 8, 2, 8 }, { 4, 6, 4, 6 }, { 1, 3, 7, 9 }, { 5, 8, 1, 4, 5, 9, 6 } };
   /**
    * Indexed by castle index in reportCastleComplete, so it needs an entry for every castle.
    */
-  private static final int[] eventIds = { 0, 1, 2, 3, -1, 4 };
+  private static final int[] achievementIds = { 0, 1, 2, 3, -1, 4 };
   private int previousState;
   private boolean needsMenu;
   private int initStep;
@@ -39,7 +39,7 @@ public class CastleGameView
   private int currentLevel;
   private int retryCount;
   private int levelTimer;
-  private boolean[] castleUnlocked;
+  private boolean[] castleOnMap;
   private Castle currentCastle;
   private int selectedCastle;
   private int tapCount;
@@ -51,59 +51,59 @@ public class CastleGameView
   private int eventPos;
   private int scriptPos;
   private boolean scriptDone;
-  private boolean freeMode;
-  private boolean showHint;
-  private int frameIndex;
-  private int hintIndex;
+  private boolean epilogue;
+  private boolean showPreview;
+  private int epilogueIndex;
+  private int rewardIndex;
   private int pendingAction;
-  private GridMatcher hitTester = new GridMatcher(levelTable);
+  private GridMatcher hitTester = new GridMatcher(secretCodes);
   private Activity activity;
   private AppNavigator navigator;
-  private KeyValueStore loader;
+  private KeyValueStore storage;
   private int state = -1;
-  private ViewListener hud;
+  private ViewListener gameServices;
   private int savedBGM = -1;
   private CastleProgress progress;
-  private int[][] levelRequirements;
-  private int[] levelIds;
+  private int[][] freeLevels;
+  private int[] ownedCastles;
   private boolean canShowTutorial = true;
   private boolean[] toggles = new boolean[5];
   /**
-   * prefs[0] is the sound switch, prefs[1] the exit countdown used by handleExit, and prefs[2] the
+   * prefs[0] is the sound switch, prefs[1] the exit countdown used by exitToGrid, and prefs[2] the
    * last castle, with -1 meaning none chosen yet.
    */
   private byte[] prefs = { 1, 8, -1 };
   
-  public CastleGameView(Activity activity, AppNavigator navigator, KeyValueStore loader, ViewListener hud, int[] levelIds)
+  public CastleGameView(Activity activity, AppNavigator navigator, KeyValueStore storage, ViewListener gameServices, int[] ownedCastles)
   {
     super(activity);
     this.activity = activity;
     this.navigator = navigator;
-    this.loader = loader;
-    this.hud = hud;
-    this.levelIds = levelIds;
-    this.progress = new CastleProgress(loader);
+    this.storage = storage;
+    this.gameServices = gameServices;
+    this.ownedCastles = ownedCastles;
+    this.progress = new CastleProgress(storage);
     GameState.resetSession();
   }
   
-  public CastleGameView(Activity activity, AppNavigator navigator, KeyValueStore loader, ViewListener hud, int[] levelIds, int[][] levelRequirements)
+  public CastleGameView(Activity activity, AppNavigator navigator, KeyValueStore storage, ViewListener gameServices, int[] ownedCastles, int[][] freeLevels)
   {
-    this(activity, navigator, loader, hud, levelIds);
-    this.levelRequirements = levelRequirements;
+    this(activity, navigator, storage, gameServices, ownedCastles);
+    this.freeLevels = freeLevels;
   }
   
-  private void startTitle()
+  private void showFailedDialog()
   {
-    drawAnnouncement(6, this.cycleFrames[GameState.failReason], new int[] { 3 }, new int[0]);
+    openDialog(6, this.cycleFrames[GameState.failReason], new int[] { 3 }, new int[0]);
     setState(91);
     setBGM(-1);
-    onStageChanged(1);
+    playSound(1);
   }
   
-  private void openMenu()
+  private void startCredits()
   {
-    if (this.hud != null) {
-      this.hud.onStart();
+    if (this.gameServices != null) {
+      this.gameServices.onStart();
     }
     setBGM(2);
     resetState();
@@ -113,30 +113,30 @@ public class CastleGameView
   private void completeLevel(boolean showDialog)
   {
     // Achievement counters are reported only the first time a level is completed. They hold the
-    // counts since onSelect last reset them.
+    // counts since startLevel last reset them.
     if (!this.progress.isStageCompleted(this.currentLevel))
     {
-      this.progress.reloadStage(this.currentLevel);
-      if (this.hud != null)
+      this.progress.markCompleted(this.currentLevel);
+      if (this.gameServices != null)
       {
-        this.hud.onInput(15, this.hintCount, 200);
-        this.hud.onInput(16, this.tapCount, 100);
-        this.hud.onInput(18, this.swipeCount, 500);
-        this.hud.onInput(19, 1, 150);
+        this.gameServices.updateAchievement(15, this.hintCount, 200);
+        this.gameServices.updateAchievement(16, this.tapCount, 100);
+        this.gameServices.updateAchievement(18, this.swipeCount, 500);
+        this.gameServices.updateAchievement(19, 1, 150);
       }
     }
     if (showDialog)
     {
-      drawAnnouncement(4, 5, new int[] { 9 }, new int[0]);
+      openDialog(4, 5, new int[] { 9 }, new int[0]);
       setState(90);
     }
   }
   
-  private void handleExit(boolean countDown)
+  private void exitToGrid(boolean countDown)
   {
     setBGM(-1);
-    if (this.hud != null) {
-      this.hud.onStart();
+    if (this.gameServices != null) {
+      this.gameServices.onStart();
     }
     // Only counted exits from a purchased castle decrement prefs[1]. It starts at 8, so the poster
     // screen appears on the 8th counted exit. The counter then restarts at 3, giving a poster
@@ -204,7 +204,7 @@ public class CastleGameView
         this.resourceLoader.close();
         this.soundPlayer = new SoundPlayer(this.activity, resources, R.raw.sound, 20);
         break;
-      // Setting initialized stops onKeyPress from calling loadStep.
+      // Setting initialized stops onFrame from calling loadStep.
       case 10: 
         this.mapScreen = new MapCamera(this, this.scale);
         this.initialized = true;
@@ -216,7 +216,7 @@ public class CastleGameView
     catch (Exception exception) {}
   }
   
-  private void showMainMenu()
+  private void showLevelMenu()
   {
     this.fadeOutEffect.hide();
     SlotPanel slotPanel = this.boardView;
@@ -227,34 +227,34 @@ public class CastleGameView
     slots[3] = 3;
     slotPanel.setSymbols(slots);
     int key = this.currentCastle.getCount(0);
-    boolean skipped = this.progress.isHintUsed(this.currentLevel);
+    boolean skipped = this.progress.isSkipped(this.currentLevel);
     // The skip slot stays enabled with toggle 2 on, when fewer than 5 skips are used under hint
     // limiting, or when this level was already skipped.
-    boolean hintsLeft = (GameState.hintLimited) && (this.progress.countHintsUsed(key) < 5);
+    boolean hintsLeft = (GameState.hintLimited) && (this.progress.countSkipped(key) < 5);
     if ((!isToggled(2)) && (!hintsLeft) && (!skipped)) {
       this.boardView.markResolved(7);
     }
   }
   
   /**
-   * The achievements slot appears only with a hud and stays disabled until the player is signed
+   * The achievements slot appears only with a games service and stays disabled until the player is signed
    * in.
    */
-  private void showPauseMenu()
+  private void showTitleMenu()
   {
     int soundSlot = isSoundOn(0) ? 5 : 6;
-    if (this.hud == null) {
+    if (this.gameServices == null) {
       this.boardView.setSymbols(new int[] { soundSlot, 8, 15, 4 });
     } else {
       this.boardView.setSymbols(new int[] { soundSlot, 8, 12, 15, 4 });
-      if (!this.hud.isEnabled()) {
+      if (!this.gameServices.isSignedIn()) {
         this.boardView.markResolved(12);
       }
     }
   }
   
   @Override
-  public void onUpdate()
+  public void onPause()
   {
     // Leaving play with the panel hidden makes the next play tick rebuild the main menu slots.
     if (this.state == 0) {
@@ -271,7 +271,7 @@ public class CastleGameView
   }
   
   @Override
-  public void onKeyEvent(int type, int slot)
+  public void onAction(int type, int slot)
   {
     if (type == 1)
     {
@@ -285,26 +285,26 @@ public class CastleGameView
         switch (this.state)
         {
         case 0: 
-          showMainMenu();
+          showLevelMenu();
           break;
         case 20: 
-          loadCastles();
+          openMap();
           break;
         case 70: 
-          drawAnnouncement(20, 21, new int[] { 13, 14 }, new int[0]);
+          openDialog(20, 21, new int[] { 13, 14 }, new int[0]);
           setState(95);
           break;
         case 2: 
           setState(0);
           break;
         case 10: 
-          startGame();
+          openTitle();
           break;
         case 1: 
-          stopSound();
+          skipEvent();
           break;
         case 60: 
-          loadCastles();
+          openMap();
           break;
         case 80: 
           setState(this.previousState);
@@ -327,13 +327,13 @@ public class CastleGameView
         finishAndAdvance(true);
         break;
       case 1: 
-        showMainMenu();
+        showLevelMenu();
         break;
       case 4: 
         if (this.boardView.isOpen()) {
           this.boardView.setExpanded(false);
         } else {
-          showPauseMenu();
+          showTitleMenu();
         }
         break;
       case 16: 
@@ -361,11 +361,11 @@ public class CastleGameView
         this.boardRenderer.redo();
         break;
       case 9: 
-        handleExit(false);
+        exitToGrid(false);
         break;
       case 12: 
         this.boardView.setExpanded(true);
-        this.hud.onPause();
+        this.gameServices.showAchievements();
         break;
       case 15: 
         this.boardView.setExpanded(true);
@@ -373,16 +373,16 @@ public class CastleGameView
         break;
       case 8: 
         this.boardView.setExpanded(true);
-        layoutFooter(0);
+        openHelp(0);
         break;
       case 2: 
         if (this.state == 10)
         {
-          startGame();
+          openTitle();
         }
         else if (this.state == 20)
         {
-          loadCastles();
+          openMap();
         }
         else if (this.state == 80)
         {
@@ -392,7 +392,7 @@ public class CastleGameView
         break;
       case 0: 
         if (this.state == 70) {
-          loadCastles();
+          openMap();
         } else {
           this.boardView.setExpanded(false);
         }
@@ -407,7 +407,7 @@ public class CastleGameView
         this.fadeInEffect.start(1, 102, 255);
         break;
       case 9: 
-        handleExit(true);
+        exitToGrid(true);
         break;
       case 13: 
         if (this.state == 92)
@@ -485,7 +485,7 @@ public class CastleGameView
       break;
     case 1: 
       if ((action == 1) || (action == 2)) {
-        finishAnnouncement();
+        finishLine();
       }
       break;
     case 2: 
@@ -496,9 +496,9 @@ public class CastleGameView
     case 3: 
       if ((action == 1) || (action == 2))
       {
-        this.freeMode = true;
-        this.frameIndex = -1;
-        this.hintIndex = -1;
+        this.epilogue = true;
+        this.epilogueIndex = -1;
+        this.rewardIndex = -1;
         startEvent(-1);
       }
       break;
@@ -523,7 +523,7 @@ public class CastleGameView
     case 60: 
       // Taps are accepted only after at least one tick in this state.
       if (((action == 1) || (action == 2)) && (this.stateTicks > 0)) {
-        loadCastles();
+        openMap();
       }
       break;
     case 70: 
@@ -531,15 +531,15 @@ public class CastleGameView
       {
         int index = this.hitTester.match(this.screenRect, point);
         if (index == 4) {
-          openMenu();
+          startCredits();
         } else if (index == 5)
         {
           vibrate(1000);
           this.progress.resetAll(8);
-          if (this.hud != null) {
-            this.hud.onStop();
+          if (this.gameServices != null) {
+            this.gameServices.onReset();
           }
-          this.castleUnlocked = null;
+          this.castleOnMap = null;
         }
         else if (index >= 0)
         {
@@ -571,7 +571,7 @@ public class CastleGameView
    * checkTutorial relies on it being exactly 1.
    */
   @Override
-  public void onSelect(int level, boolean retry)
+  public void startLevel(int level, boolean retry)
   {
     if (isAvailable(this.currentCastle, level))
     {
@@ -586,11 +586,11 @@ public class CastleGameView
         this.boardRenderer.loadLevel(this.assets, this.currentCastle, level, retry);
       }
       catch (Exception exception) {}
-      if (this.hud != null) {
-        this.hud.onResume();
+      if (this.gameServices != null) {
+        this.gameServices.onLevelStart();
       }
-      this.freeMode = false;
-      this.showHint = false;
+      this.epilogue = false;
+      this.showPreview = false;
       this.tapCount = 0;
       this.swipeCount = 0;
       this.hintCount = 0;
@@ -641,8 +641,8 @@ public class CastleGameView
         break;
       case 1: 
         drawScene(canvas, this.boardRenderer, -1);
-        drawDialogue(canvas, this.currentCastle, this.freeMode);
-        if (this.showHint) {
+        drawDialogue(canvas, this.currentCastle, this.epilogue);
+        if (this.showPreview) {
           drawPreview(canvas);
         }
         break;
@@ -725,15 +725,15 @@ public class CastleGameView
   {
     if ((!this.progress.isStageCompleted(this.currentLevel)) && (!isToggled(2)))
     {
-      if ((askFirst) && (!this.progress.isHintUsed(this.currentLevel)))
+      if ((askFirst) && (!this.progress.isSkipped(this.currentLevel)))
       {
         int key = this.currentCastle.getCount(0);
-        int used = this.progress.countHintsUsed(key);
-        drawAnnouncement(16, 17, new int[] { 13, 14 }, new int[] { 5 - used, 5 });
+        int used = this.progress.countSkipped(key);
+        openDialog(16, 17, new int[] { 13, 14 }, new int[] { 5 - used, 5 });
         setState(93);
         return;
       }
-      this.progress.reloadHint(this.currentLevel);
+      this.progress.markSkipped(this.currentLevel);
     }
     // The level script is replayed from the start for the new level.
     this.scriptPos = 0;
@@ -744,7 +744,7 @@ public class CastleGameView
   }
   
   /**
-   * Unpurchased castles allow only the levels listed for them in levelRequirements. Toggle 3 opens
+   * Unpurchased castles allow only the levels listed for them in freeLevels. Toggle 3 opens
    * every level of a purchased castle. Otherwise progress decides.
    */
   @Override
@@ -754,7 +754,7 @@ public class CastleGameView
     if (!this.progress.isPurchased(index))
     {
       // without purchase only the listed levels can be played
-      int[] allowedLevels = this.levelRequirements[castle.index];
+      int[] allowedLevels = this.freeLevels[castle.index];
       int k = allowedLevels.length;
       while (--k >= 0) {
         if (level == allowedLevels[k]) {
@@ -774,7 +774,7 @@ public class CastleGameView
    * pause ticks, then the fade, and only after that the state update.
    */
   @Override
-  public void onKeyPress(int elapsed)
+  public void onFrame(int elapsed)
   {
     if (this.musicPlayer != null) {
       this.musicPlayer.update(elapsed);
@@ -806,7 +806,7 @@ public class CastleGameView
         switch (this.pendingAction)
         {
         case 0: 
-          onSelect(this.currentLevel, true);
+          startLevel(this.currentLevel, true);
           break;
         default: 
           break;
@@ -820,11 +820,11 @@ public class CastleGameView
         case 0: 
           if (this.needsMenu)
           {
-            showMainMenu();
+            showLevelMenu();
             this.needsMenu = false;
           }
-          if (this.hud != null) {
-            this.hud.onStart();
+          if (this.gameServices != null) {
+            this.gameServices.onStart();
           }
           if ((!GameState.levelCleared) && (!GameState.levelFailed))
           {
@@ -854,7 +854,7 @@ public class CastleGameView
             this.boardView.setSelection(0, toolSlot);
             break;
           }
-          // The result waits until levelTimer runs out. onSelect sets it to 600, and it counts
+          // The result waits until levelTimer runs out. startLevel sets it to 600, and it counts
           // down by the elapsed time once the level is cleared or failed.
           this.levelTimer -= elapsed;
           if (this.levelTimer <= 0)
@@ -865,16 +865,16 @@ public class CastleGameView
               break;
             }
             if (GameState.levelFailed) {
-              startTitle();
+              showFailedDialog();
             }
           }
           break;
         case 1: 
           if (this.scriptDone)
           {
-            if (this.freeMode)
+            if (this.epilogue)
             {
-              openMenu();
+              startCredits();
               break;
             }
             if (this.pendingEvent == 50)
@@ -928,7 +928,7 @@ public class CastleGameView
    * on.
    */
   @Override
-  public void onStageChanged(int sound)
+  public void playSound(int sound)
   {
     if (sound < 0) {
       this.soundPlayer.stopAll();
@@ -946,12 +946,12 @@ public class CastleGameView
   
   /**
    * Selection runs in two passes. The first call records the castle, fades out the music, skips
-   * one tick and enters state 21. onKeyPress then calls this again once the music is no longer
+   * one tick and enters state 21. onFrame then calls this again once the music is no longer
    * busy, and that second pass does the loading.
    */
   public void selectCastle(int castleIndex)
   {
-    if (!isVisibleStage(castleIndex)) {
+    if (!isOnMap(castleIndex)) {
       return;
     }
     setBGM(-1);
@@ -996,24 +996,24 @@ public class CastleGameView
         ioException.printStackTrace();
       }
       this.currentLevel = -1;
-      if ((!this.progress.isVisited(castleIndex)) && (this.hud != null))
+      if ((!this.progress.isVisited(castleIndex)) && (this.gameServices != null))
       {
-        this.hud.onInput(17, 1, 5);
-        this.hud.onStart();
+        this.gameServices.updateAchievement(17, 1, 5);
+        this.gameServices.onStart();
       }
       this.progress.load(this.currentCastle);
       int key = this.currentCastle.getCount(0);
       setPage(this.progress.firstUncompleted(key));
-      // Remembers the castle so loadCastles can focus the map on it next time.
+      // Remembers the castle so openMap can focus the map on it next time.
       this.prefs[2] = ((byte)castleIndex);
       savePrefs();
       setState(20);
     }
   }
   
-  public void exitGame()
+  public void openPublisher()
   {
-    this.navigator.exit();
+    this.navigator.openPublisher();
   }
   
   /**
@@ -1021,15 +1021,15 @@ public class CastleGameView
    * one free level.
    */
   @Override
-  public boolean isVisibleStage(int castleIndex)
+  public boolean isOnMap(int castleIndex)
   {
-    if (!this.castleUnlocked[castleIndex]) {
+    if (!this.castleOnMap[castleIndex]) {
       return false;
     }
-    return (this.progress.isPurchased(castleIndex)) || ((this.levelRequirements != null) && (castleIndex < this.levelRequirements.length) && (this.levelRequirements[castleIndex].length > 0));
+    return (this.progress.isPurchased(castleIndex)) || ((this.freeLevels != null) && (castleIndex < this.freeLevels.length) && (this.freeLevels[castleIndex].length > 0));
   }
   
-  public void startGame()
+  public void openTitle()
   {
     setState(70);
   }
@@ -1041,34 +1041,34 @@ public class CastleGameView
   }
   
   /**
-   * castleUnlocked is built once from the asset list and rebuilt only after the progress reset in
-   * state 70 clears it. Castle 4 is always unlocked even without its asset. isVisibleStage and
+   * castleOnMap is built once from the asset list and rebuilt only after the progress reset in
+   * state 70 clears it. Castle 4 is always unlocked even without its asset. isOnMap and
    * getRequiredAdvert need this array, so this must run before them.
    */
-  public void loadCastles()
+  public void openMap()
   {
     setBGM(0);
-    if (this.castleUnlocked == null) {
+    if (this.castleOnMap == null) {
       try
       {
         List assetNames = DataReader.listAssets(this.assets);
-        this.castleUnlocked = new boolean[8];
+        this.castleOnMap = new boolean[8];
         for (int i = 0; i < 8; i++) {
-          this.castleUnlocked[i] = (i == 4 ? true : assetNames.contains("castle" + i + ".bin"));
+          this.castleOnMap[i] = (i == 4 ? true : assetNames.contains("castle" + i + ".bin"));
         }
-        for (int i = 0; i < this.levelIds.length; i++) {
-          this.progress.markPurchased(this.levelIds[i]);
+        for (int i = 0; i < this.ownedCastles.length; i++) {
+          this.progress.markPurchased(this.ownedCastles[i]);
         }
       }
       catch (IOException ioException) {}
     }
-    // With no saved castle, the map focuses on the first entry of levelIds, so levelIds must not
+    // With no saved castle, the map focuses on the first owned castle, so ownedCastles must not
     // be empty.
     int castleIndex = this.prefs[2];
     if (castleIndex < 0) {
-      castleIndex = this.levelIds[0];
+      castleIndex = this.ownedCastles[0];
     }
-    this.loader.clear();
+    this.storage.sync();
     this.mapScreen.focusTarget(castleIndex, this.uiBounds, this.screenRect);
     // The advert is marked as shown before its announcement, so each castle's advert appears at
     // most once.
@@ -1076,7 +1076,7 @@ public class CastleGameView
     if (requiredAdvert >= 0)
     {
       this.progress.markAdvertised(requiredAdvert);
-      drawAnnouncement(25, 26, new int[] { 13 }, new int[] { requiredAdvert });
+      openDialog(25, 26, new int[] { 13 }, new int[] { requiredAdvert });
       setState(96);
     }
     else
@@ -1086,7 +1086,7 @@ public class CastleGameView
   }
   
   @Override
-  public boolean isDone(int castleIndex)
+  public boolean isVisited(int castleIndex)
   {
     return this.progress.isVisited(castleIndex);
   }
@@ -1098,8 +1098,8 @@ public class CastleGameView
   public int getRequiredAdvert()
   {
     for (int i = 0; i < 8; i++) {
-      if ((this.castleUnlocked[i]) && (i != 4)) {
-        if ((!this.progress.isPurchased(i)) && (!this.progress.isAdvertised(i)) && ((this.levelRequirements != null) && (i < this.levelRequirements.length) && (this.levelRequirements[i].length > 0))) {
+      if ((this.castleOnMap[i]) && (i != 4)) {
+        if ((!this.progress.isPurchased(i)) && (!this.progress.isAdvertised(i)) && ((this.freeLevels != null) && (i < this.freeLevels.length) && (this.freeLevels[i].length > 0))) {
           return i;
         }
       }
@@ -1116,9 +1116,9 @@ public class CastleGameView
     if ((this.canShowTutorial) && (this.retryCount == 1) && (this.currentLevel >= 4) && (this.currentLevel < 12))
     {
       int key = this.currentCastle.getCount(0);
-      if (this.progress.countHintsUsed(key) == 0)
+      if (this.progress.countSkipped(key) == 0)
       {
-        drawAnnouncement(18, 19, new int[] { 13 }, new int[0]);
+        openDialog(18, 19, new int[] { 13 }, new int[0]);
         setState(94);
         this.canShowTutorial = false;
         this.fadeOutEffect.hide();
@@ -1130,26 +1130,26 @@ public class CastleGameView
     }
   }
   
-  public void reportEvent(int eventId)
+  public void unlockAchievement(int eventId)
   {
-    if (this.hud != null) {
-      this.hud.onSelect(eventId);
+    if (this.gameServices != null) {
+      this.gameServices.unlockAchievement(eventId);
     }
   }
   
   public void stopMusic()
   {
     setBGM(-1);
-    onStageChanged(0);
+    playSound(0);
   }
   
   /**
    * Records the current state so state 80 can draw it underneath and return to it.
    */
   @Override
-  public void layoutFooter(int page)
+  public void openHelp(int page)
   {
-    super.layoutFooter(page);
+    super.openHelp(page);
     this.previousState = this.state;
     setState(80);
   }
@@ -1157,7 +1157,7 @@ public class CastleGameView
   public void onHintUsed()
   {
     this.hintCount += 1;
-    onStageChanged(4);
+    playSound(4);
   }
   
   public void startEvent(int eventId)
@@ -1193,12 +1193,12 @@ public class CastleGameView
   public void startEnding()
   {
     setBGM(-1);
-    onStageChanged(2);
+    playSound(2);
   }
   
   public void reportCastleComplete()
   {
-    reportEvent(eventIds[this.currentCastle.index]);
+    unlockAchievement(achievementIds[this.currentCastle.index]);
   }
   
   /**
@@ -1234,13 +1234,13 @@ public class CastleGameView
    * Advances the dialogue one step and sets scriptDone when nothing is left. In scripted mode it
    * reads four-byte event records, matching byte 0 against pendingEvent, and uses the same "only
    * the first call scans" rule as advanceScript. In free mode it steps through tileCodes, starting
-   * from frameIndex -1.
+   * from epilogueIndex -1.
    */
   @Override
-  public void refresh()
+  public void advanceDialogue()
   {
     this.scriptDone = true;
-    if (!this.freeMode)
+    if (!this.epilogue)
     {
       int startPos = this.eventPos;
       while (this.eventPos < this.eventScript.length)
@@ -1264,37 +1264,37 @@ public class CastleGameView
       }
       return;
     }
-    this.frameIndex += 1;
-    if (this.frameIndex >= this.tileCodes.length) {
+    this.epilogueIndex += 1;
+    if (this.epilogueIndex >= this.tileCodes.length) {
       return;
     }
     this.scriptDone = false;
-    int label = this.tileCodes[this.frameIndex];
+    int label = this.tileCodes[this.epilogueIndex];
     // A negative tile code stands for the reward list. Each call shows one reward and moves
-    // frameIndex back so the same entry is visited again. With tileCodes {a, -1, b} and rewards
-    // {r0, r1}, the labels run a, r0, r1, b. hintIndex is never reset here, so a second negative
+    // epilogueIndex back so the same entry is visited again. With tileCodes {a, -1, b} and rewards
+    // {r0, r1}, the labels run a, r0, r1, b. rewardIndex is never reset here, so a second negative
     // entry shows nothing and is skipped.
     if (label < 0)
     {
       int[] rewards = this.stageRewards[this.currentCastle.index];
-      this.hintIndex += 1;
-      this.showHint = (this.hintIndex < rewards.length);
+      this.rewardIndex += 1;
+      this.showPreview = (this.rewardIndex < rewards.length);
       // The rewards are used up, so this recurses once to move on to the next tile code.
-      if (!this.showHint)
+      if (!this.showPreview)
       {
-        refresh();
+        advanceDialogue();
         return;
       }
-      label = rewards[this.hintIndex];
-      this.frameIndex -= 1;
+      label = rewards[this.rewardIndex];
+      this.epilogueIndex -= 1;
     }
     setLabel(0, label);
   }
   
-  public void stopSound()
+  public void skipEvent()
   {
     GameState.setHighlight(-1);
-    onStageChanged(-1);
+    playSound(-1);
     this.scriptDone = true;
   }
   
@@ -1338,11 +1338,11 @@ public class CastleGameView
   }
   
   /**
-   * handleAction runs on every call, even when the state does not change.
+   * enterState runs on every call, even when the state does not change.
    */
   public void setState(int newState)
   {
     this.state = newState;
-    handleAction(newState, this.currentCastle);
+    enterState(newState, this.currentCastle);
   }
 }

@@ -81,17 +81,17 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		{ 0, 0, 1, 1, 2, 2, -1 };
 	public Rect uiBounds;
 
-	public abstract void onSelect(int index, boolean announced);
+	public abstract void startLevel(int index, boolean announced);
 
-	public abstract void refresh();
+	public abstract void advanceDialogue();
 
 	public abstract boolean isAvailable(Castle castle, int index);
 
-	public abstract boolean isVisibleStage(int stage);
+	public abstract boolean isOnMap(int stage);
 
 	public abstract boolean isPurchased(int stage);
 
-	public abstract boolean isDone(int stage);
+	public abstract boolean isVisited(int stage);
 
 	public CastleGameView2(Context context)
 	{
@@ -168,7 +168,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		board.setTitleHeight(index, height + offset);
 	}
 
-	public void drawAnnouncement(int icon, int message, int[] chars, int... placeholders)
+	public void openDialog(int icon, int message, int[] chars, int... placeholders)
 	{
 		String caption, body;
 		caption = miscStrings[icon];
@@ -198,7 +198,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		ambience.start(panelRect.centerX(), panelRect.centerY(), screenRect.centerX(), r.height() / 2);
 	}
 
-	public void drawImageAnnouncement(int index, Bitmap bitmap, int[] highlightRect)
+	public void openPosterDialog(int index, Bitmap bitmap, int[] highlightRect)
 	{
 		Rect r = textBoxView.layoutIcon(miscStrings[index], bitmap, highlightRect, screenRect.centerX(), screenRect.centerY());
 
@@ -212,7 +212,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		ambience.start(panelRect.centerX(), panelRect.centerY(), screenRect.centerX(), r.height() / 2);
 	}
 
-	public void handleAction(int action, Castle castle)
+	public void enterState(int action, Castle castle)
 	{
 		// Every action starts from a cleared selection and no cursor, so each case sets only what
 		// it shows.
@@ -283,7 +283,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		}
 	}
 
-	public abstract void onStageChanged(int index);
+	public abstract void playSound(int index);
 
 	public void setMessage(int kind, String text)
 	{
@@ -892,7 +892,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 				{
 					if (messageText == null)
 					{
-						refresh();
+						advanceDialogue();
 					}
 					else if (!(messageTimer.finished))
 					{
@@ -905,7 +905,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 						typeDelay -= delta;
 						if (typeDelay <= 0)
 						{
-							onStageChanged(messageKind == 0 ? 19 : 20);
+							playSound(messageKind == 0 ? 19 : 20);
 						}
 					}
 
@@ -937,7 +937,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 							{
 								cursorTimer.restart();
 								GameState.setVoice(-1);
-								onStageChanged(-1);
+								playSound(-1);
 							}
 						}
 					}
@@ -1125,7 +1125,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 		if (index < slotCount)
 		{
-			onSelect(index, false);
+			startLevel(index, false);
 		}
 	}
 
@@ -1162,7 +1162,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 	public void drawMarker(Canvas canvas, int x, int y, int stage)
 	{
 		// Stage 4 always shows its marker, and drawHint never labels it.
-		if (stage == 4 || isVisibleStage(stage))
+		if (stage == 4 || isOnMap(stage))
 		{
 			uiSprite.drawAt(canvas, x, y, flashTimer.value);
 		}
@@ -1247,7 +1247,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 	public void drawHint(Canvas canvas, int x, int y, int index)
 	{
-		if (index == 4 || !isVisibleStage(index) || isPurchased(index) || isDone(index))
+		if (index == 4 || !isOnMap(index) || isPurchased(index) || isVisited(index))
 			return;
 		String s = miscStrings[22];
 		fontTiny.setColor(0xff000000);
@@ -1369,7 +1369,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		canvas.drawRect(screenRect, paint);
 	}
 
-	public void layoutFooter(int index)
+	public void openHelp(int index)
 
 	{
 		int border = px(36);
@@ -1946,7 +1946,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		catch (IOException ex)
 		{
 		}
-		drawImageAnnouncement(14, posterBitmap, new int[]
+		openPosterDialog(14, posterBitmap, new int[]
 
 			{ 13, 14 });
 
@@ -2002,7 +2002,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		}
 	}
 
-	public void finishAnnouncement()
+	public void finishLine()
 	{
 		boolean typing;
 		if (messageText == null)
@@ -2016,14 +2016,14 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		if (typing)
 		{
 			GameState.setVoice(-1);
-			onStageChanged(-1);
+			playSound(-1);
 			typeDelay = 0;
 
 			cursorTimer.restart();
 		}
 		else
 		{
-			refresh();
+			advanceDialogue();
 		}
 	}
 

@@ -11,13 +11,13 @@ public class CastleProgress
     private KeyValueStore storage;
     private int castleId;
     private int[] stageCompleted;
-    private int[] stageHintUsed;
+    private int[] stageSkipped;
 
     public CastleProgress(final KeyValueStore prefs) {
         super();
         // Holds up to 50 stages. resetAll clears the same 50 stage keys.
         this.stageCompleted = new int[50];
-        this.stageHintUsed = new int[50];
+        this.stageSkipped = new int[50];
         this.storage = prefs;
     }
 
@@ -27,7 +27,7 @@ public class CastleProgress
         this.storage.put("castle" + this.castleId + "/visited", 1);
         for (int count = castle.getCount(0), i = 0; i < count; ++i) {
             this.stageCompleted[i] = this.storage.getInt("castle" + this.castleId + "/stage" + i + "/completed");
-            this.stageHintUsed[i] = this.storage.getInt("castle" + this.castleId + "/stage" + i + "/hintUsed");
+            this.stageSkipped[i] = this.storage.getInt("castle" + this.castleId + "/stage" + i + "/hintUsed");
         }
     }
 
@@ -44,8 +44,8 @@ public class CastleProgress
         return index + 1 != count || completed >= index;
     }
 
-    public boolean isHintUsed(final int index) {
-        return this.stageHintUsed[index] > 0;
+    public boolean isSkipped(final int index) {
+        return this.stageSkipped[index] > 0;
     }
 
     public int countCompleted(final int max) {
@@ -58,10 +58,10 @@ public class CastleProgress
         return result;
     }
 
-    public int countHintsUsed(final int max) {
+    public int countSkipped(final int max) {
         int result = 0;
         for (int i = 0; i < max; ++i) {
-            if (this.stageHintUsed[i] > 0) {
+            if (this.stageSkipped[i] > 0) {
                 ++result;
             }
         }
@@ -81,12 +81,12 @@ public class CastleProgress
     /**
      * A nonzero value counts as completed in isStageCompleted.
      */
-    public void reloadStage(final int index) {
-        stageCompleted[index] = storage.getLength("castle" + castleId + "/stage" + index + "/completed");
+    public void markCompleted(final int index) {
+        stageCompleted[index] = storage.increment("castle" + castleId + "/stage" + index + "/completed");
     }
 
-    public void reloadHint(final int index) {
-        stageHintUsed[index] = storage.getLength("castle" + castleId + "/stage" + index + "/hintUsed");
+    public void markSkipped(final int index) {
+        stageSkipped[index] = storage.increment("castle" + castleId + "/stage" + index + "/hintUsed");
     }
 
     public boolean isVisited(final int id) {

@@ -117,7 +117,7 @@ public class MapCamera implements Tables
         }
         // The first node in range wins. Node 4 exits the game instead of selecting a castle.
         if (index == 4) {
-            this.view.exitGame();
+            this.view.openPublisher();
         }
         else if (index >= 0) {
             this.view.selectCastle(index);

@@ -39,7 +39,7 @@ public class MarketLinks implements AppNavigator
  }
 
  @Override
- public void exit()
+ public void openPublisher()
  {
   // Opens a search for everything listed under the publisher.
   startView( "market://search?q=pub:" + publisher );

@@ -25,7 +25,7 @@ public class PrefsStore
  }
 
  @Override
- public void clear()
+ public void sync()
  {
  }
 
@@ -67,7 +67,7 @@ public class PrefsStore
  }
 
  @Override
- public int getLength( String key )
+ public int increment( String key )
  {
   // Increments the stored counter by one and returns the new value.
   return addInt( key, 1 );

@@ -7,5 +7,5 @@ public interface AppNavigator
 {
 	public void openUrl(String link);
 	public void openApp(String appId);
-	public void exit();
+	public void openPublisher();
 }

@@ -5,12 +5,12 @@ package com.ixlelor.services;
  */
 public interface KeyValueStore
 {
-	public void clear();
+	public void sync();
 	public void remove(String key);
 
 	public void put(String key, int value);
 
 	public boolean contains(String key);
-	public int getLength(String key);
+	public int increment(String key);
 	public int getInt(String key);
 }

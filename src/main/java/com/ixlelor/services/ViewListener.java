@@ -1,17 +1,17 @@
 package com.ixlelor.services;
 
 /**
- * Receives input, selection and lifecycle events from a view.
+ * A games service: sign-in, achievements and their progress.
  */
 public interface ViewListener
 {
-	public boolean isEnabled();
+	public boolean isSignedIn();
 
-	public void onInput(int action, int x, int y);
-	public void onSelect(int index);
+	public void updateAchievement(int id, int value, int target);
+	public void unlockAchievement(int id);
 
 	public void onStart();
-	public void onStop();
-	public void onPause();
-	public void onResume();
+	public void onReset();
+	public void showAchievements();
+	public void onLevelStart();
 }

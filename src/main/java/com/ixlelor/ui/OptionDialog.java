@@ -187,7 +187,7 @@ public class OptionDialog
      if(buttonIndex >= 0)
      {
       // 3: an option was chosen
-      listener.onKeyEvent( 3, optionIds[ buttonIndex ]);
+      listener.onAction( 3, optionIds[ buttonIndex ]);
      }
     }
 

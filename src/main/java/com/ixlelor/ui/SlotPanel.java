@@ -148,12 +148,12 @@ public class SlotPanel extends BaseView
 					boolean resolved = (((1 << symbolIndex) & lockedMask) != 0);
 
 					if (!resolved)
-						renderer.onKeyEvent(2, symbolIndex);
+						renderer.onAction(2, symbolIndex);
 				}
 				else if (activeRect == leftRect)
-					renderer.onKeyEvent(2, leftSelection);
+					renderer.onAction(2, leftSelection);
 				else if (activeRect == rightRect)
-					renderer.onKeyEvent(2, rightSelection);
+					renderer.onAction(2, rightSelection);
 			}
 
 			// Any up or move ends the press, whether or not an action fired.

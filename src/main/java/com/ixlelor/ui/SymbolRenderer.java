@@ -8,6 +8,6 @@ import android.graphics.Canvas;
  */
 public interface SymbolRenderer
 {
-	public void onKeyEvent(int type, int slot);
+	public void onAction(int type, int slot);
 	public void drawTextShadow(Canvas canvas, int index, int x, int y);
 }

@@ -14,7 +14,7 @@ public class MainActivity extends Activity {
 
     protected CastleGameView gameView;
 
-    private static final int[] stateFlags = new int[1];
+    private static final int[] ownedCastles = new int[1];
 
     /**
      * Back is passed to the game view only; super is not called, so the system never finishes the
@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 
         PrefsStore storage = new PrefsStore(this, "MysteryCastle");
         MarketLinks market = new MarketLinks(this, "Example Studio");
-		this.gameView = new CastleGameView(this, market, storage, null, stateFlags, stageOffsets);
+		this.gameView = new CastleGameView(this, market, storage, null, ownedCastles, freeLevels);
 
           setContentView(this.gameView);
     }
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        this.gameView.onUpdate();
+        this.gameView.onPause();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Static, so it is initialized at class load, before onCreate uses it.
 	 */
-	private static final int[][] stageOffsets = {
+	private static final int[][] freeLevels = {
 		{},
 		{0,    0x00000009, 0x0000000E, 0x0000001B},
 	};

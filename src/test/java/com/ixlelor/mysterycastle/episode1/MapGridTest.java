@@ -93,7 +93,7 @@ public class MapGridTest extends GameTestBase
 		run("drag 50 500 550 500", "drag 50 500 550 500", "tap 570 205", "wait 3000");
 		assertEquals(0, castle().index);
 		assertTrue(progress().isStageCompleted(0));
-		assertTrue(progress().isHintUsed(1));
+		assertTrue(progress().isSkipped(1));
 		assertFalse(progress().isStageCompleted(1));
 		assertTrue(progress().isPurchased(0));
 		assertFalse(progress().isPurchased(1));

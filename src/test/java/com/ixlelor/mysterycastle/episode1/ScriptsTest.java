@@ -70,7 +70,7 @@ public class ScriptsTest extends GameTestBase
 		run("tap 300 150", "wait 1000");
 		assertEquals(90, state());
 		assertTrue(progress().isStageCompleted(5));
-		assertTrue(progress().isHintUsed(5));
+		assertTrue(progress().isSkipped(5));
 	}
 
 	/** Skip slot: disabled where the level allows no skip; the dialog counts the skips left; no returns to play. */
@@ -86,7 +86,7 @@ public class ScriptsTest extends GameTestBase
 		assertTrue(((String) field(field(view, "textBoxView"), "body")).contains("3 of 5"));
 		run("tap 401 528", "wait 800");
 		assertEquals(0, state());
-		assertFalse(progress().isHintUsed(3));
+		assertFalse(progress().isSkipped(3));
 	}
 
 	/** Skip slot: five skips used disable it, unless the level was skipped before or code 2 is on (then uncounted). */
@@ -104,7 +104,7 @@ public class ScriptsTest extends GameTestBase
 		run("tap 300 160", "tap 300 800", "tap 300 160", "tap 300 800", "tap 546 906", "wait 1500", "tap 300 205", "wait 2500");
 		skip("370 335", "wait 500");
 		assertEquals(90, state());
-		assertFalse(progress().isHintUsed(6));
+		assertFalse(progress().isSkipped(6));
 	}
 
 	private int typed()
@@ -167,7 +167,7 @@ public class ScriptsTest extends GameTestBase
 		{
 			run("wait 100");
 			assertEquals(help[label], text("messageText"));
-			assertEquals(label > 6, field(view, "showHint"));
+			assertEquals(label > 6, field(view, "showPreview"));
 			run("tap 300 300", "tap 300 300");
 		}
 		run("wait 100");

@@ -77,22 +77,22 @@ public class TitleMenuTest extends GameTestBase
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 4: the levelTable codes switch toggles 0-3, a miss restarts a code (at step two when it hits the first cell), code 5 resets progress with a vibration. */
+	/** Job 4: the secretCodes codes switch toggles 0-3, a miss restarts a code (at step two when it hits the first cell), code 5 resets progress with a vibration. */
 	@Test
 	public void secretCodesToggleAndReset() throws Exception
 	{
 		toTitle();
 		boolean[] toggles = (boolean[]) field(view, "toggles");
 		for (int i = 0; i < 4; i++)
-			code(CastleGameView.levelTable[i]);
+			code(CastleGameView.secretCodes[i]);
 		assertArrayEquals(new boolean[] { true, true, true, true, false }, toggles);
 		code(1, 9, 3, 7, 5);
-		code(CastleGameView.levelTable[1]);
+		code(CastleGameView.secretCodes[1]);
 		assertArrayEquals(new boolean[] { true, false, true, true, false }, toggles);
 		code(1, 1, 9, 7, 9);
 		assertTrue(toggles[1]);
 		run(PLAY, "wait 800", "tap 300 528", "wait 800", "back", "wait 800");
-		code(CastleGameView.levelTable[5]);
+		code(CastleGameView.secretCodes[5]);
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(1000, Shadows.shadowOf(vibrator).getMilliseconds());
 		assertEquals(70, state());
@@ -119,7 +119,7 @@ public class TitleMenuTest extends GameTestBase
 		run("tap 300 480", "wait 800");
 		assertEquals(96, state());
 		run("tap 300 528", "wait 800", "back", "wait 800");
-		code(CastleGameView.levelTable[4]);
+		code(CastleGameView.secretCodes[4]);
 		run("back", "wait 800");
 		assertEquals(10, state());
 	}
