@@ -16,22 +16,22 @@ import android.graphics.RectF;
 public final class SpriteSheet
 {
  /**
-  * Массив с кадрами спрайта.
+  * The sprite's frames.
   */
  public Bitmap []  frames;
 
  /**
-  * Количество кадров спрайта.
+  * The number of frames.
   */
  public int        frameCount;
 
  /**
-  * Ширина кадра.
+  * The width of a frame.
   */
  public int        frameWidth;
 
  /**
-  * Высота кадра.
+  * The height of a frame.
   */
  public int        frameHeight;
 
@@ -63,7 +63,7 @@ public final class SpriteSheet
  }
 
  /**
-  * Shares the frames array and its bitmaps with sl, so recycle2 on either sheet empties both.
+  * Shares the frames array and its bitmaps with sl, so recycle on either sheet empties both.
   * paint and the tint state start out null here.
   */
  public SpriteSheet( SpriteSheet sl )
@@ -99,7 +99,7 @@ public final class SpriteSheet
   {
    if( sa[ i ] != null )
    {
-    sa[ i ].recycle2();
+    sa[ i ].recycle();
    }
 
    sa[ i ] = null;
@@ -123,7 +123,7 @@ public final class SpriteSheet
   frames = temp_frames;
  }
 
- public void scaleBrightness( float f )
+ public void toGreyscale( float f )
  {
   int []    pixels;
   int      pix;
@@ -252,8 +252,8 @@ public final class SpriteSheet
  {
   int      clipX,
         clipY,
-        clipWidth,
-        clipHeight;
+        clipRight,
+        clipBottom;
   int      dstX,
         dstY;
   Rect     src;
@@ -263,8 +263,8 @@ public final class SpriteSheet
   dstY        = y - offsetY;
   clipX       = 0;
   clipY       = 0;
-  clipWidth   = frameWidth;
-  clipHeight  = frameHeight;
+  clipRight   = frameWidth;
+  clipBottom  = frameHeight;
   if( clipLeft > 0 )
   {
    clipX      += clipLeft;
@@ -272,7 +272,7 @@ public final class SpriteSheet
   else
    if (clipLeft < 0)
    {
-    clipWidth  += clipLeft;
+    clipRight  += clipLeft;
    }
 
   if( clipTop > 0 )
@@ -282,12 +282,12 @@ public final class SpriteSheet
   else
    if (clipTop < 0)
    {
-    clipHeight += clipTop;
+    clipBottom += clipTop;
    }
 
-  src  = new Rect( clipX, clipY, clipWidth, clipHeight );
-  dst  = new Rect( clipX + dstX, clipY + dstY, dstX + clipWidth,
-                   clipHeight + dstY );
+  src  = new Rect( clipX, clipY, clipRight, clipBottom );
+  dst  = new Rect( clipX + dstX, clipY + dstY, dstX + clipRight,
+                   clipBottom + dstY );
   g.drawBitmap( frames[ frame ], src, dst, paint );
  }
 
@@ -314,7 +314,7 @@ public final class SpriteSheet
  public Bitmap   extraBitmap;
  public Canvas   extraCanvas;
 
- public void setColor( int color )
+ public void setTint( int color )
  {
   if( tintPaint == null )
   {
@@ -362,7 +362,7 @@ public final class SpriteSheet
  /**
   * After this the sheet, and any copy sharing its frames, can no longer be drawn.
   */
- public void recycle2()
+ public void recycle()
  {
   for( int i = 0; i < frameCount; i++ )
   {

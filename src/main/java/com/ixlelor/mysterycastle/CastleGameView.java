@@ -232,7 +232,7 @@ public class CastleGameView
     // limiting, or when this level was already skipped.
     boolean hintsLeft = (GameState.hintLimited) && (this.progress.countSkipped(key) < 5);
     if ((!isToggled(2)) && (!hintsLeft) && (!skipped)) {
-      this.boardView.markResolved(7);
+      this.boardView.disableSlot(7);
     }
   }
   
@@ -248,7 +248,7 @@ public class CastleGameView
     } else {
       this.boardView.setSymbols(new int[] { soundSlot, 8, 12, 15, 4 });
       if (!this.gameServices.isSignedIn()) {
-        this.boardView.markResolved(12);
+        this.boardView.disableSlot(12);
       }
     }
   }
@@ -278,7 +278,7 @@ public class CastleGameView
       if ((this.boardView != null) && (this.boardView.isOpen()))
       {
         if (this.boardView.isVisible()) {
-          this.boardView.setExpanded(false);
+          this.boardView.close(false);
         }
       }
       else {
@@ -319,7 +319,7 @@ public class CastleGameView
       switch (slot)
       {
       case 3: 
-        this.boardView.setExpanded(true);
+        this.boardView.close(true);
         this.pendingAction = 0;
         this.fadeInEffect.start(1, 136, 255);
         break;
@@ -331,7 +331,7 @@ public class CastleGameView
         break;
       case 4: 
         if (this.boardView.isOpen()) {
-          this.boardView.setExpanded(false);
+          this.boardView.close(false);
         } else {
           showTitleMenu();
         }
@@ -364,15 +364,15 @@ public class CastleGameView
         exitToGrid(false);
         break;
       case 12: 
-        this.boardView.setExpanded(true);
+        this.boardView.close(true);
         this.gameServices.showAchievements();
         break;
       case 15: 
-        this.boardView.setExpanded(true);
+        this.boardView.close(true);
         this.navigator.openUrl("http://www.facebook.com/ExampleStudio");
         break;
       case 8: 
-        this.boardView.setExpanded(true);
+        this.boardView.close(true);
         openHelp(0);
         break;
       case 2: 
@@ -394,7 +394,7 @@ public class CastleGameView
         if (this.state == 70) {
           openMap();
         } else {
-          this.boardView.setExpanded(false);
+          this.boardView.close(false);
         }
         break;
       }
@@ -552,7 +552,7 @@ public class CastleGameView
       if (action == 0) {
         this.footerView.onDrag(delta);
       } else if ((action == 1) || (action == 2)) {
-        this.footerView.resetScroll();
+        this.footerView.release();
       }
       break;
     case 90: 
@@ -851,7 +851,7 @@ public class CastleGameView
             {
               toolSlot = -1;
             }
-            this.boardView.setSelection(0, toolSlot);
+            this.boardView.setSlot(0, toolSlot);
             break;
           }
           // The result waits until levelTimer runs out. startLevel sets it to 600, and it counts

@@ -229,14 +229,14 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 					gradient = new LinearGradient(0, 0, 0, cellHeight, dimColor(idx, 0.75f), idx, TileMode.CLAMP);
 
-					boardView.setSelection(1, 2);
+					boardView.setSlot(1, 2);
 
 					// An unlocked castle gets the name banner and a second selection. A locked one
 					// gets no bubble, and the grid takes the whole board height.
 					if (!isPurchased(castle.index))
 					{
 						layoutBanner(23, castle.index);
-						boardView.setSelection(0, 16);
+						boardView.setSlot(0, 16);
 					}
 					else
 					{
@@ -248,29 +248,29 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			case 80:
 
 				{
-					boardView.setSelection(1, 2);
+					boardView.setSlot(1, 2);
 					break;
 				}
 
 			case 10:
 
 				{
-					boardView.setSelection(1, 2);
+					boardView.setSlot(1, 2);
 					break;
 				}
 
 			case 0:
 
 				{
-					boardView.setSelection(1, 1);
+					boardView.setSlot(1, 1);
 					break;
 				}
 
 			case 70:
 
 				{
-					boardView.setSelection(1, 4);
-					boardView.setSelection(0, 0);
+					boardView.setSlot(1, 4);
+					boardView.setSlot(0, 0);
 					break;
 				}
 
@@ -542,7 +542,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int offsetX = bounds.right - (border + digitSprite.frameWidth);
 			int offsetY = bounds.bottom - (padding + digitSprite.frameHeight);
 
-			digitSprite.setColor(textColor);
+			digitSprite.setTint(textColor);
 			digitSprite.drawTinted(canvas, offsetX, offsetY, cursorTimer.value);
 		}
 
@@ -639,7 +639,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		int offsetY = (cellRect.height() - choiceSprite.frameHeight) / 2 + drawY;
 
 		int dotColor = castle.getColor(3);
-		choiceSprite.setColor(dotColor);
+		choiceSprite.setTint(dotColor);
 
 		for (int i = 0; i < 3; i++)
 		{
@@ -817,7 +817,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			endBitmap.recycle();
 			endBitmap = null;
 
-			pageSprite.recycle2();
+			pageSprite.recycle();
 			pageSprite = null;
 
 			System.gc();
@@ -1335,7 +1335,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int offsetX = screenRect.right - (border + digitSprite.frameWidth);
 			int offsetY = screenRect.bottom - (footerHeight + digitSprite.frameHeight);
 
-			digitSprite.setColor(-1);
+			digitSprite.setTint(-1);
 			digitSprite.drawTinted(canvas, offsetX, offsetY, cursorTimer.value);
 		}
 
@@ -1461,7 +1461,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int offsetX2 = panelRect.right - (border + digitSprite.frameWidth);
 			int offsetY2 = panelRect.bottom - (padding + digitSprite.frameHeight);
 
-			digitSprite.setColor(-1);
+			digitSprite.setTint(-1);
 			digitSprite.drawTinted(canvas, offsetX2, offsetY2, cursorTimer.value);
 		}
 	}
@@ -1736,7 +1736,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int offsetX = panelRect.right - (border + digitSprite.frameWidth);
 			int offsetY = panelRect.bottom - (padding + digitSprite.frameHeight);
 
-			digitSprite.setColor(-1);
+			digitSprite.setTint(-1);
 			digitSprite.drawTinted(canvas, offsetX, offsetY, cursorTimer.value);
 		}
 	}

@@ -135,16 +135,16 @@ public class OptionDialog
   selectedRect  = null;
  }
 
- public void onTouch(int event, Point pos, Point originPos)
+ public void onTouch(int action, Point downPos, Point dragOffset)
  {
   int   buttonIndex;
 
-  // event 0 starts or moves a press, events 1 and 2 end it
-  if(event == 0)
+  // action 0 starts or moves a press, actions 1 and 2 end it
+  if(action == 0)
   {
    if(selectedRect != null)
    {
-    if(!selectedRect.contains(pos.x + originPos.x, pos.y + originPos.y))
+    if(!selectedRect.contains(downPos.x + dragOffset.x, downPos.y + dragOffset.y))
     {
      // pressed stays set, so after sliding off a button no other button can be picked until the
      // press ends.
@@ -156,7 +156,7 @@ public class OptionDialog
     {
      for(int i = 0; i < optionIds.length; i++)
      {
-      if(buttonRects[ i ].contains(pos.x, pos.y))
+      if(buttonRects[ i ].contains(downPos.x, downPos.y))
       {
        selectedRect  = buttonRects[ i ];
        pressed       = true;
@@ -167,10 +167,10 @@ public class OptionDialog
     }
   }
   else
-   if((event == 1) || (event == 2))
+   if((action == 1) || (action == 2))
    {
     // Fires only when the press ends inside the button it started on.
-    if((selectedRect != null) && selectedRect.contains(pos.x, pos.y))
+    if((selectedRect != null) && selectedRect.contains(downPos.x, downPos.y))
     {
      buttonIndex = -1;
 

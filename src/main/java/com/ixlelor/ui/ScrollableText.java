@@ -17,11 +17,11 @@ public class ScrollableText
 	private Rect bounds;
 	private Paint background;
 	private Rect textArea;
-	private Point lastTouch = new Point();
+	private Point lastOffset = new Point();
 	private Rect scrollTrack;
 	private RectF thumb;
 
-	private BitmapFont renderer;
+	private BitmapFont font;
 	private int padding;
 	private int rightMargin;
 	private int scrollbarWidth;
@@ -30,17 +30,17 @@ public class ScrollableText
 	private int scrollY;
 	private int maxScroll;
 
-	public ScrollableText(BitmapFont renderer, int padding, int rightMargin, int scrollbarWidth)
+	public ScrollableText(BitmapFont font, int padding, int rightMargin, int scrollbarWidth)
 	{
-		this.renderer = renderer;
+		this.font = font;
 		this.padding = padding;
 		this.rightMargin = rightMargin;
 		this.scrollbarWidth = scrollbarWidth;
 	}
 
-	public void resetScroll()
+	public void release()
 	{
-		lastTouch.set(0, 0);
+		lastOffset.set(0, 0);
 	}
 
 	public void setText(int styleId, String text, Rect canvasBounds)
@@ -52,7 +52,7 @@ public class ScrollableText
 		int wrapWidth = bounds.width() - (scrollbarWidth + rightMargin + (padding << 1));
 		int viewHeight = bounds.height() - (padding << 1);
 
-		lineOffsets = renderer.wrapText(text, wrapWidth);
+		lineOffsets = font.wrapText(text, wrapWidth);
 		scrollY = 0;
 		// lineOffsets[1] is used as the total text height. A positive result means the text
 		// overflows the box.
@@ -100,22 +100,22 @@ public class ScrollableText
 		// REPLACE discards any existing clip instead of intersecting with it.
 		canvas.clipRect(textArea, Region.Op.REPLACE);
 
-		renderer.drawWrappedAligned(canvas, this.text, lineOffsets, -1, scrollY, textArea.height(), textArea.centerX(), textArea.top + padding - padding, 2);
+		font.drawWrappedAligned(canvas, this.text, lineOffsets, -1, scrollY, textArea.height(), textArea.centerX(), textArea.top + padding - padding, 2);
 	}
 
-	public void onDrag(Point pos)
+	public void onDrag(Point dragOffset)
 	{
 		if (maxScroll > 0)
 		{
 			// Dragging up scrolls down. The result is kept within 0 to maxScroll.
-			scrollY += (lastTouch.y - pos.y);
+			scrollY += (lastOffset.y - dragOffset.y);
 
 			if (scrollY < 0)
 				scrollY = 0;
 			else if (scrollY > maxScroll)
 				scrollY = maxScroll;
 
-			lastTouch.set(pos.x, pos.y);
+			lastOffset.set(dragOffset.x, dragOffset.y);
 		}
 	}
 }

@@ -14,7 +14,7 @@ public class SlotPanel extends BaseView
 {
 	public int rowY;
 
-	private SymbolRenderer renderer;
+	private SymbolRenderer listener;
 	private SpriteSheet sheet;
 	private SpriteSheet dimSheet;
 	private SpriteSheet greySheet;
@@ -28,21 +28,21 @@ public class SlotPanel extends BaseView
 	private Rect listRect;
 	private Rect activeRect;
 	private int selectedRow;
-	private int lockedMask;
-	private boolean dragging;
-	private int leftSelection;
-	private int rightSelection;
+	private int disabledMask;
+	private boolean pressed;
+	private int leftSlot;
+	private int rightSlot;
 	private int[] symbols;
 
 	/**
 	 * Side panel of symbol slots. Each symbol owns two frames in the sheet: symbolIndex * 2 is
 	 * normal and the next frame is highlighted, so symbol 3 uses frames 6 and 7.
 	 */
-	public SlotPanel(SymbolRenderer renderer, Rect bounds, SpriteSheet sheet, int padding)
+	public SlotPanel(SymbolRenderer listener, Rect bounds, SpriteSheet sheet, int padding)
 	{
 		super(200);
 
-		this.renderer = renderer;
+		this.listener = listener;
 		this.bounds = bounds;
 		this.sheet = sheet;
 		this.padding = padding;
@@ -51,10 +51,10 @@ public class SlotPanel extends BaseView
 		dimSheet = new SpriteSheet(sheet);
 		dimSheet.setAlpha(128);
 
-		// Copy at half brightness, used for list rows whose bit is set in lockedMask.
+		// Grey copy at half brightness, used for list rows whose bit is set in disabledMask.
 		greySheet = new SpriteSheet(sheet);
 		greySheet.makeMutable();
-		greySheet.scaleBrightness(0.5f);
+		greySheet.toGreyscale(0.5f);
 
 		// The bottom slot row sits one padding above the bottom edge.
 		rowY = bounds.bottom - (sheet.frameHeight + padding);
@@ -74,62 +74,62 @@ public class SlotPanel extends BaseView
 	 * Row 0 sets the right slot and any other row sets the left one. An index of -1 empties the
 	 * slot.
 	 */
-	public void setSelection(int row, int index)
+	public void setSlot(int row, int index)
 	{
 		if (row == 0)
-			rightSelection = index;
+			rightSlot = index;
 		else
-			leftSelection = index;
+			leftSlot = index;
 	}
 
 	/**
 	 * A press is recorded on down and only acts on up or move, and only if the point is still
 	 * inside the rect that was pressed.
 	 */
-	public void onTouch(int action, Point downPos, Point scroll)
+	public void onTouch(int action, Point downPos, Point dragOffset)
 	{
 		if (action == MotionEvent.ACTION_DOWN)
 		{
 			if (activeRect != null)
 			{
-				// The point is tested with the scroll offset added. A press that lands outside the
+				// The point is tested with the drag offset added. A press that lands outside the
 				// active rect cancels it.
-				if (activeRect.contains(downPos.x + scroll.x, downPos.y + scroll.y) == false)
+				if (activeRect.contains(downPos.x + dragOffset.x, downPos.y + dragOffset.y) == false)
 				{
 					activeRect = null;
 					selectedRow = -1;
 				}
 
 				if (isFullyOpen() && (activeRect == listRect))
-					selectedRow = (downPos.y + scroll.y + (padding >> 1) - listRect.top) / (sheet.frameHeight + padding);
+					selectedRow = (downPos.y + dragOffset.y + (padding >> 1) - listRect.top) / (sheet.frameHeight + padding);
 			}
-			else if (dragging == false)
+			else if (pressed == false)
 			{
 				if (isOpen())
 				{
 					if (isFullyOpen() && listRect.contains(downPos.x, downPos.y))
 					{
 						activeRect = listRect;
-						dragging = true;
+						pressed = true;
 
 						// Adding half the padding splits each gap between two rows. With
 						// frameHeight 40 and padding 8 the pitch is 48, so a point 44 px below the
 						// list top maps to (44 + 4) / 48 = row 1.
-						selectedRow = (downPos.y + scroll.y + (padding >> 1) - listRect.top) / (sheet.frameHeight + padding);
+						selectedRow = (downPos.y + dragOffset.y + (padding >> 1) - listRect.top) / (sheet.frameHeight + padding);
 					}
 				}
 				else
 				{
-					if ((leftSelection >= 0) && leftRect.contains(downPos.x, downPos.y))
+					if ((leftSlot >= 0) && leftRect.contains(downPos.x, downPos.y))
 					{
 						activeRect = leftRect;
-						dragging = true;
+						pressed = true;
 					}
 
-					if ((rightSelection >= 0) && rightRect.contains(downPos.x, downPos.y))
+					if ((rightSlot >= 0) && rightRect.contains(downPos.x, downPos.y))
 					{
 						activeRect = rightRect;
-						dragging = true;
+						pressed = true;
 					}
 				}
 			}
@@ -145,19 +145,19 @@ public class SlotPanel extends BaseView
 					int symbolIndex = symbols[selectedRow];
 					// One bit per symbol index. Java int shifts use only the low five bits, so
 					// indices from 32 up land on the bits of lower indices.
-					boolean resolved = (((1 << symbolIndex) & lockedMask) != 0);
+					boolean disabled = (((1 << symbolIndex) & disabledMask) != 0);
 
-					if (!resolved)
-						renderer.onAction(2, symbolIndex);
+					if (!disabled)
+						listener.onAction(2, symbolIndex);
 				}
 				else if (activeRect == leftRect)
-					renderer.onAction(2, leftSelection);
+					listener.onAction(2, leftSlot);
 				else if (activeRect == rightRect)
-					renderer.onAction(2, rightSelection);
+					listener.onAction(2, rightSlot);
 			}
 
 			// Any up or move ends the press, whether or not an action fired.
-			dragging = false;
+			pressed = false;
 			activeRect = null;
 			selectedRow = -1;
 		}
@@ -182,18 +182,18 @@ public class SlotPanel extends BaseView
 				{
 					boolean selected = (selectedRow == listIndex);
 					int symbolIndex = symbols[listIndex];
-					boolean resolved = (((1 << symbolIndex) & lockedMask) != 0);
+					boolean disabled = (((1 << symbolIndex) & disabledMask) != 0);
 
-					if (resolved)
+					if (disabled)
 						greySheet.drawAligned(canvas, listRect.left, top, (symbolIndex << 1) + (selected ? 1 : 0), 20);
 					else
 					{
 						sheet.drawAligned(canvas, listRect.left, top, (symbolIndex << 1) + (selected ? 1 : 0), 20);
 
-						// The hint is drawn only for the selected row, and never for resolved
+						// The hint is drawn only for the selected row, and never for disabled
 						// rows.
 						if (selected)
-							renderer.drawTextShadow(canvas, symbols[listIndex], barRect.right + padding, sheet.centerY(top));
+							listener.drawTextShadow(canvas, symbols[listIndex], barRect.right + padding, sheet.centerY(top));
 					}
 
 					top += (sheet.frameHeight + padding);
@@ -205,9 +205,9 @@ public class SlotPanel extends BaseView
 			if (dimmed)
 				sheet = dimSheet;
 
-			if (leftSelection >= 0)
+			if (leftSlot >= 0)
 			{
-				int frame = leftSelection << 1;
+				int frame = leftSlot << 1;
 
 				if (activeRect == leftRect)
 					++frame;
@@ -216,9 +216,9 @@ public class SlotPanel extends BaseView
 				sheet.drawAligned(canvas, leftRect.centerX(), rightRect.centerY(), frame, 3);
 			}
 
-			if (rightSelection >= 0)
+			if (rightSlot >= 0)
 			{
-				int frame = rightSelection << 1;
+				int frame = rightSlot << 1;
 
 				if (activeRect == rightRect)
 					++frame;
@@ -228,9 +228,9 @@ public class SlotPanel extends BaseView
 		}
 	}
 
-	public void setExpanded(boolean expanded)
+	public void close(boolean immediately)
 	{
-		if (expanded)
+		if (immediately)
 			closeImmediately();
 		else
 			close();
@@ -248,7 +248,7 @@ public class SlotPanel extends BaseView
 		listRect = Layout.makeRect(padding, bounds.bottom - (padding + listHeight), sheet.frameWidth, listHeight);
 		this.symbols = symbols;
 
-		lockedMask = 0;
+		disabledMask = 0;
 		selectedRow = -1;
 
 		open();
@@ -263,9 +263,9 @@ public class SlotPanel extends BaseView
 		symbols[selectedRow] = symbolIndex;
 	}
 
-	public void markResolved(int symbolIndex)
+	public void disableSlot(int symbolIndex)
 	{
-		lockedMask |= (1 << symbolIndex);
+		disabledMask |= (1 << symbolIndex);
 	}
 
 	public int getBarWidth()
@@ -283,9 +283,9 @@ public class SlotPanel extends BaseView
 	 */
 	public void reset()
 	{
-		leftSelection = -1;
-		rightSelection = -1;
-		dragging = false;
+		leftSlot = -1;
+		rightSlot = -1;
+		pressed = false;
 		activeRect = null;
 
 		closeImmediately();
@@ -293,6 +293,6 @@ public class SlotPanel extends BaseView
 
 	public boolean isBusy()
 	{
-		return dragging || isOpen();
+		return pressed || isOpen();
 	}
 }

@@ -30,14 +30,14 @@ public class TransitionEffect
 	private int gridX;
 	private int gridY;
 	private int cellCount;
-	private boolean[] cellOn;
+	private boolean[] cellCovered;
 
 	private int sweepLeft;
 	private int sweepRight;
 
 	private int columnWidth;
 	private int columnX;
-	private int[] columnHeights = new int[12];
+	private int[] columnOpenWidths = new int[12];
 
 	public TransitionEffect(Rect bounds, Bitmap image, int mode)
 	{
@@ -80,10 +80,10 @@ public class TransitionEffect
 				gridY = bounds.centerY() - (height >> 1);
 				cellCount = cols * rows;
 
-				cellOn = new boolean[cellCount];
+				cellCovered = new boolean[cellCount];
 
 				for (int cellIndex = cellCount; --cellIndex >= 0;)
-					cellOn[cellIndex] = true;
+					cellCovered[cellIndex] = true;
 
 				break;
 
@@ -115,7 +115,7 @@ public class TransitionEffect
 				columnX = bounds.centerX() - (width >> 1);
 
 				for (int columnIndex = COLUMN_COUNT; --columnIndex >= 0;)
-					columnHeights[columnIndex] = 0;
+					columnOpenWidths[columnIndex] = 0;
 
 				break;
 		}
@@ -154,7 +154,7 @@ public class TransitionEffect
 
 						while (true)
 						{
-							if (cellOn[cellIndex])
+							if (cellCovered[cellIndex])
 								canvas.drawRect(cellX, cellY, cellX + cellSize, cellY + cellSize, paint);
 
 							cellX += cellSize;
@@ -212,7 +212,7 @@ public class TransitionEffect
 						{
 							// Each column opens from its centre outward. The covered margin on
 							// each side is half of the width that is still closed.
-							int columnToEdge = (columnWidth - columnHeights[colIndex]) >> 1;
+							int columnToEdge = (columnWidth - columnOpenWidths[colIndex]) >> 1;
 
 							if (columnToEdge > 0)
 							{
@@ -254,12 +254,12 @@ public class TransitionEffect
 					// fewer cells than the count may go dark. The curve is quadratic, so halfway
 					// through the fade about a quarter of the picks are cleared.
 					for (int cellIndex = cellCount; --cellIndex >= 0;)
-						cellOn[cellIndex] = true;
+						cellCovered[cellIndex] = true;
 
 					int cellsToDeactivate = (int)(intensity * intensity * cellCount);
 
 					while (--cellsToDeactivate >= 0)
-						cellOn[RandomUtil.nextInt(cellCount)] = false;
+						cellCovered[RandomUtil.nextInt(cellCount)] = false;
 
 					break;
 
@@ -285,12 +285,12 @@ public class TransitionEffect
 
 					while (columnIndex < COLUMN_COUNT)
 					{
-						int columnRemaining = fadeElapsed - columnStart;
+						int columnElapsed = fadeElapsed - columnStart;
 
-						if (columnRemaining > EXPAND_DURATION)
-							columnHeights[columnIndex] = columnWidth;
-						else if (columnRemaining > 0)
-							columnHeights[columnIndex] = (columnRemaining * columnWidth) / EXPAND_DURATION;
+						if (columnElapsed > EXPAND_DURATION)
+							columnOpenWidths[columnIndex] = columnWidth;
+						else if (columnElapsed > 0)
+							columnOpenWidths[columnIndex] = (columnElapsed * columnWidth) / EXPAND_DURATION;
 
 						++columnIndex;
 						// Columns start 66 ms apart and each opens over 400 ms. The last one
