@@ -94,7 +94,7 @@ public class CastleGameView
   
   private void showFailedDialog()
   {
-    openDialog(6, this.cycleFrames[GameState.failReason], new int[] { 3 }, new int[0]);
+    openDialog(6, this.failMessages[GameState.failReason], new int[] { 3 }, new int[0]);
     setState(91);
     setBGM(-1);
     playSound(1);
@@ -178,7 +178,7 @@ public class CastleGameView
       // Case 0 has no break, so the first tick also loads stage 0.
       case 0: 
         loadPrefs();
-        this.musicPlayer = new MusicPlayer(this.activity, stageTypes);
+        this.musicPlayer = new MusicPlayer(this.activity, musicTracks);
         // falls through to load stage 0
       case 1: 
       case 2: 
@@ -1233,7 +1233,7 @@ public class CastleGameView
   /**
    * Advances the dialogue one step and sets scriptDone when nothing is left. In scripted mode it
    * reads four-byte event records, matching byte 0 against pendingEvent, and uses the same "only
-   * the first call scans" rule as advanceScript. In free mode it steps through tileCodes, starting
+   * the first call scans" rule as advanceScript. In epilogue mode it steps through epilogueLines, starting
    * from epilogueIndex -1.
    */
   @Override
@@ -1251,7 +1251,6 @@ public class CastleGameView
           this.scriptDone = false;
           break;
         }
-        if (this.pendingEvent == 0) {}
         if (startPos > 0) {
           break;
         }
@@ -1265,21 +1264,21 @@ public class CastleGameView
       return;
     }
     this.epilogueIndex += 1;
-    if (this.epilogueIndex >= this.tileCodes.length) {
+    if (this.epilogueIndex >= this.epilogueLines.length) {
       return;
     }
     this.scriptDone = false;
-    int label = this.tileCodes[this.epilogueIndex];
-    // A negative tile code stands for the reward list. Each call shows one reward and moves
-    // epilogueIndex back so the same entry is visited again. With tileCodes {a, -1, b} and rewards
+    int label = this.epilogueLines[this.epilogueIndex];
+    // A negative entry stands for the reward list. Each call shows one reward and moves
+    // epilogueIndex back so the same entry is visited again. With epilogueLines {a, -1, b} and rewards
     // {r0, r1}, the labels run a, r0, r1, b. rewardIndex is never reset here, so a second negative
     // entry shows nothing and is skipped.
     if (label < 0)
     {
-      int[] rewards = this.stageRewards[this.currentCastle.index];
+      int[] rewards = this.rewardLines[this.currentCastle.index];
       this.rewardIndex += 1;
       this.showPreview = (this.rewardIndex < rewards.length);
-      // The rewards are used up, so this recurses once to move on to the next tile code.
+      // The rewards are used up, so this recurses once to move on to the next epilogue line.
       if (!this.showPreview)
       {
         advanceDialogue();

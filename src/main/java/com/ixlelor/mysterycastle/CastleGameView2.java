@@ -183,7 +183,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		}
 		else if (message == 26)
 		{
-			body = StringUtil.replace(body, "%name%", castleNames[tileValues[placeholders[0]]]);
+			body = StringUtil.replace(body, "%name%", castleNames[castleNameIndex[placeholders[0]]]);
 		}
 
 		Rect r = textBoxView.layoutText(caption, body, chars, screenRect.centerX(), screenRect.centerY());
@@ -193,7 +193,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		int color = dimColor(0xff300030, 0.75f);
 		gradient = new LinearGradient(0, 0, 0, r.height(), color, 0xff300030, TileMode.CLAMP);
 
-		pageTimer.setFrames(offsetsA, 30);
+		pageTimer.setFrames(popupFrames, 30);
 		pageTimer.setMode(1);
 		ambience.start(panelRect.centerX(), panelRect.centerY(), screenRect.centerX(), r.height() / 2);
 	}
@@ -207,7 +207,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		int color = dimColor(0xff300030, 0.75f);
 		gradient = new LinearGradient(0, 0, 0, r.height(), color, 0xff300030, TileMode.CLAMP);
 
-		pageTimer.setFrames(offsetsA, 30);
+		pageTimer.setFrames(popupFrames, 30);
 		pageTimer.setMode(1);
 		ambience.start(panelRect.centerX(), panelRect.centerY(), screenRect.centerX(), r.height() / 2);
 	}
@@ -387,7 +387,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 	public void drawNameCentered(Canvas canvas, int centerX, int y, int castle, int alphaValue)
 	{
-		int index = tileValues[castle];
+		int index = castleNameIndex[castle];
 
 		String s = castleNames[index];
 
@@ -694,7 +694,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		}
 		for (int i = 0; i < GameState.headerIconCount; i++)
 		{
-			int x = scaleX(bannerY[i]);
+			int x = scaleX(headerSlotX[i]);
 			int y = headerRect.top + scaleX(62);
 
 			pageSprite.drawAligned(canvas, x, y, 0, 3);
@@ -716,7 +716,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			{
 			}
 
-			int x = scaleX(bannerY[i]);
+			int x = scaleX(headerSlotX[i]);
 			int y = headerRect.top + scaleX(172);
 
 			helpSprite.drawAligned(canvas, x, y, position, 3);
@@ -1200,7 +1200,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int bubbleY = screenRect.bottom - px(48);
 
 			overlayText = miscStrings[icon];
-			overlayText = StringUtil.replace(overlayText, "%name%", castleNames[tileValues[player]]);
+			overlayText = StringUtil.replace(overlayText, "%name%", castleNames[castleNameIndex[player]]);
 			textLayout = fontTiny.wrapText(overlayText, maxWidth);
 
 			int textHeight = padding * 2 + textLayout[1];
@@ -1539,7 +1539,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 					uiSprite = resourceLoader.readSprite(240, 292, 120, 172);
 
-					flashTimer.setFrames(levelIndex, 100);
+					flashTimer.setFrames(markerFrames, 100);
 
 					scale = uiRect.height() / 1920.0F;
 
@@ -1678,7 +1678,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 					// These arrays are scaled in place. Running stage 4 a second time would scale
 					// them again.
-					scaleToScreen(offsetsA);
+					scaleToScreen(popupFrames);
 					scaleToScreen(slideFrames);
 
 					int shadowRadius = px(12);
@@ -1876,10 +1876,10 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 	public void setEnd(Castle castle)
 	{
 		int index;
-		index = tileValues[castle.index];
+		index = castleNameIndex[castle.index];
 		String name = castleNames[index];
 
-		String boss = castleNames[oddSteps[castle.index]];
+		String boss = castleNames[bossNameIndex[castle.index]];
 
 		overlayText = miscStrings[13];
 
@@ -1970,14 +1970,14 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 	{
 		cycleIndex++;
 
-		if (cycleIndex >= routeTiles.length)
+		if (cycleIndex >= creditPairs.length)
 		{
 			cycleIndex = 0;
 			cycleCount += 1;
 		}
 
-		cycleStage = routeTiles[cycleIndex][0];
-		cycleTimeIndex = routeTiles[cycleIndex][1];
+		cycleStage = creditPairs[cycleIndex][0];
+		cycleTimeIndex = creditPairs[cycleIndex][1];
 
 		// lastCycle still holds the flag from the previous entry here. If that entry had the same
 		// first line, the pause and the fade-in of that line are skipped. B stays 0, so
@@ -1992,7 +1992,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 		// This marks the entry when the next one shares its first line, so the fade-out keeps that
 		// line opaque and the next entry does not fade it in again.
-		if ((cycleIndex + 1 < routeTiles.length) && (cycleStage == routeTiles[cycleIndex + 1][0]))
+		if ((cycleIndex + 1 < creditPairs.length) && (cycleStage == creditPairs[cycleIndex + 1][0]))
 		{
 			lastCycle = true;
 		}

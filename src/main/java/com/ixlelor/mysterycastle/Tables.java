@@ -9,34 +9,34 @@ import com.ixlelor.mysterycastle.episode1.R;
  */
 public interface Tables
 {
-    public static final int[] cycleFrames = new int[]
+    public static final int[] failMessages = new int[]
     {
         7,8,9,10
     };
-    public static final int[] tileCodes = new int[]
+    public static final int[] epilogueLines = new int[]
     {
         1,2,3,4,
         -1,5,6
     };
-    public static final int[][] stageRewards = new int[][]
+    public static final int[][] rewardLines = new int[][]
     {
         {7,8},{9,10},{11,12},
         {13,14},{},{}
     };
-    public static final int[] tileValues = new int[]
+    public static final int[] castleNameIndex = new int[]
     {
         0,2,4,6,8,10,12,14
     };
-    public static final int[] oddSteps = new int[]
+    public static final int[] bossNameIndex = new int[]
     {
         1,3,5,7,9,11,13,15
     };
-    public static final int[][] routeTiles = new int[][]
+    public static final int[][] creditPairs = new int[][]
     {
         {0,1},{2,3},{4,5},{4,6},
         {7,8},{9,10},{9,11}
     };
-    public static final int[] stageTypes = new int[]
+    public static final int[] musicTracks = new int[]
     {
         R.raw.theme,R.raw.boss_fight,R.raw.finale
     };
@@ -60,14 +60,14 @@ public interface Tables
     {
         410,430,830,620,1000,1500,1300,1500
     };
-    public static final int[] levelIndex = new int[]
+    public static final int[] markerFrames = new int[]
     {
         0,1,2,3,4,5,6,7
     };
     /**
      * Ten offsets that fall from 180 past zero to -24 and settle back at 0.
      */
-    public static final int[] offsetsA = new int[]
+    public static final int[] popupFrames = new int[]
     {
         180,96,36,0,-12,-20,-24,-20,-12,0
     };
@@ -96,7 +96,7 @@ public interface Tables
     {
         5,5,5,5
     };
-    public static final int[] bannerY = new int[]
+    public static final int[] headerSlotX = new int[]
     {
         814,891,968,1046,1123
     };

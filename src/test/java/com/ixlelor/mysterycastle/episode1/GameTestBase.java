@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 public abstract class GameTestBase
 {
 	/** Loading scales these in place; the tests share one class loader, so each start gets them back. */
-	private static final int[] popupFrames = Tables.offsetsA.clone(), slideFrames = Tables.slideFrames.clone();
+	private static final int[] popupFrames = Tables.popupFrames.clone(), slideFrames = Tables.slideFrames.clone();
 
 	protected MainActivity activity;
 	protected CastleGameView view;
@@ -29,7 +29,7 @@ public abstract class GameTestBase
 	@Before
 	public void startActivity()
 	{
-		System.arraycopy(popupFrames, 0, Tables.offsetsA, 0, popupFrames.length);
+		System.arraycopy(popupFrames, 0, Tables.popupFrames, 0, popupFrames.length);
 		System.arraycopy(slideFrames, 0, Tables.slideFrames, 0, slideFrames.length);
 		activity = Launcher.start().get();
 		view = activity.gameView;

@@ -108,9 +108,9 @@ public class TitleMenuTest extends GameTestBase
 		code(1, 3, 7);
 		run("down 500 800", "up 500 800", "down 300 480", "up 300 480");
 		assertEquals(60, state());
-		assertEquals(Tables.routeTiles[0][1], field(view, "cycleTimeIndex"));
+		assertEquals(Tables.creditPairs[0][1], field(view, "cycleTimeIndex"));
 		run("wait 8000");
-		assertEquals(Tables.routeTiles[1][1], field(view, "cycleTimeIndex"));
+		assertEquals(Tables.creditPairs[1][1], field(view, "cycleTimeIndex"));
 		int alive = 0;
 		for (Object s : (Object[]) field(field(view, "ambience"), "sparkles"))
 			alive += (Boolean) field(s, "finished") ? 0 : 1;
