@@ -504,7 +504,7 @@ public class CastleGameView
       break;
     case 10: 
       if (action == 0) {
-        this.mapScreen.handleDrag(delta, this.uiBounds, this.screenRect);
+        this.mapScreen.handleDrag(delta, this.mapBounds, this.screenRect);
       } else if ((action == 1) || (action == 2)) {
         this.mapScreen.handleTap(point, this.tapArea);
       }
@@ -616,13 +616,13 @@ public class CastleGameView
    */
   public void drawState(Canvas canvas, int drawnState)
   {
-    if (this.assetsReady)
+    if (this.splashShowing)
     {
-      this.pageLoader.draw(canvas);
+      this.splash.draw(canvas);
     }
     else if (!this.initialized)
     {
-      drawBottomBar(canvas);
+      drawLoadingBar(canvas);
     }
     else
     {
@@ -634,10 +634,10 @@ public class CastleGameView
       case 2: 
         drawScene(canvas, this.boardRenderer, -1);
         this.boardRenderer.drawOverlay(this, canvas, this.selectedIndex);
-        drawSelection(canvas);
+        drawScriptTitle(canvas);
         break;
       case 70: 
-        drawBackgroundImage(canvas);
+        drawTitle(canvas);
         break;
       case 1: 
         drawScene(canvas, this.boardRenderer, -1);
@@ -648,14 +648,14 @@ public class CastleGameView
         break;
       case 3: 
         drawScene(canvas, this.boardRenderer, -1);
-        drawHeader(canvas);
+        drawEnding(canvas);
         break;
       case 10: 
         this.mapScreen.draw(canvas);
         break;
       case 80: 
         drawState(canvas, this.previousState);
-        drawOverlayInfo(canvas);
+        drawHelp(canvas);
         break;
       case 92: 
         drawBase(canvas);
@@ -676,17 +676,17 @@ public class CastleGameView
         drawFrame(canvas);
         break;
       case 95: 
-        drawBackgroundImage(canvas);
+        drawTitle(canvas);
         drawFrame(canvas);
         break;
       case 21: 
-        drawTitleScreen(canvas);
+        drawLoading(canvas);
         break;
       case 20: 
         drawGrid(canvas, this.currentCastle, this.progress);
         break;
       case 60: 
-        drawFadeText(canvas);
+        drawCredits(canvas);
         break;
       default: 
         drawGray(canvas);
@@ -779,10 +779,10 @@ public class CastleGameView
     if (this.musicPlayer != null) {
       this.musicPlayer.update(elapsed);
     }
-    if (this.assetsReady)
+    if (this.splashShowing)
     {
       if (isShown()) {
-        this.assetsReady = !this.pageLoader.advance(elapsed);
+        this.splashShowing = !this.splash.advance(elapsed);
       }
     }
     else if (!this.initialized)
@@ -880,7 +880,7 @@ public class CastleGameView
             if (this.pendingEvent == 50)
             {
               this.boardRenderer.flash(204);
-              setEnd(this.currentCastle);
+              layoutEnding(this.currentCastle);
               setState(3);
               break;
             }
@@ -1069,7 +1069,7 @@ public class CastleGameView
       castleIndex = this.ownedCastles[0];
     }
     this.storage.sync();
-    this.mapScreen.focusTarget(castleIndex, this.uiBounds, this.screenRect);
+    this.mapScreen.focusTarget(castleIndex, this.mapBounds, this.screenRect);
     // The advert is marked as shown before its announcement, so each castle's advert appears at
     // most once.
     int requiredAdvert = getRequiredAdvert();

@@ -36,17 +36,17 @@ import java.io.IOException;
 public abstract class CastleGameView2 extends ImageDraw implements SymbolRenderer, Tables, GameHost
 {
 	public BaseView fadeInEffect, fadeOutEffect;
-	private String[] miscStrings, helpStrings, labelStrings, castleNames, creditLines, speakerNames, playerNames, titleStrings;
-	public boolean ready, assetsReady;
+	private String[] miscStrings, helpStrings, labelStrings, castleNames, creditLines, levelNames, dialogueLines, scriptTitles;
+	public boolean ready, splashShowing;
 	public DataReader resourceLoader;
-	public TransitionEffect pageLoader;
-	private Bitmap uiBitmap, preloadBitmap, pageBitmap, titleBitmap, helpBitmap, creditsBitmap, headerBitmap, backgroundBitmap, endBitmap, posterBitmap;
-	private SpriteSheet uiSprite, pageSprite, helpSprite, iconSmall, iconMedium, iconLarge, choiceSprite, buttonSprite, digitSprite;
+	public TransitionEffect splash;
+	private Bitmap mapBitmap, titleBitmap, pageBitmap, previewBitmap, narratorBitmap, speakerBitmap, headerBitmap, tokenBitmap, ornamentBitmap, posterBitmap;
+	private SpriteSheet markerSprite, headerIconSprite, headerItemSprite, iconSmall, levelStateSprite, pageArrowSprite, pageDotSprite, buttonSprite, digitSprite;
 	private BitmapFont fontTiny, fontSmall, fontMedium, fontLarge, fontSelect;
-	public Rect boardRect, bodyRect, headerRect, uiRect;
+	public Rect boardRect, bodyRect, headerRect, mapRect;
 	private RectF bubbleRect;
 	private int cellWidth, cellHeight, cellSpacingX, cellSpacingY, gridX, gridY, textLayout[];
-	private Bitmap cursorMask;
+	private Bitmap sparkleMask;
 	private Paint outlinePaint, strokePaint, thinStrokePaint, fillPaint, shadowPaint, shaderPaint;
 	private Rect cellRect, cellHighlightRect;
 	private int highlightDx, highlightDy;
@@ -79,7 +79,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 	 */
 	private static final int[] cursorFrames =
 		{ 0, 0, 1, 1, 2, 2, -1 };
-	public Rect uiBounds;
+	public Rect mapBounds;
 
 	public abstract void startLevel(int index, boolean announced);
 
@@ -134,7 +134,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 	public void layoutTitle(int index, int mode, Board board)
 	{
 		// A negative mode clears the title text.
-		titleText = mode < 0 ? null : titleStrings[mode];
+		titleText = mode < 0 ? null : scriptTitles[mode];
 		selectedIndex = index;
 
 		int border, padding, margin, width, height, offset;
@@ -364,14 +364,14 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			// setMatrix replaces the canvas matrix rather than concatenating with it, and save and
 			// restore put the old one back. The value passed as angle is used as the scale factor.
 			canvas.setMatrix(matrix);
-			canvas.drawBitmap(cursorMask, x - offsetX, y - offsetY, paint);
+			canvas.drawBitmap(sparkleMask, x - offsetX, y - offsetY, paint);
 		}
 		canvas.restore();
 	}
 
-	public void drawBoardImage(Canvas canvas, int x, int y)
+	public void drawMap(Canvas canvas, int x, int y)
 	{
-		drawBitmap(canvas, uiBitmap, x, y);
+		drawBitmap(canvas, mapBitmap, x, y);
 	}
 
 	@Override
@@ -397,8 +397,8 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 		x -= (width / 2);
 
-		// A name that would cross either edge of uiRect is not drawn at all. It is never clipped.
-		if (x < uiRect.left || width + x >= uiRect.right)
+		// A name that would cross either edge of mapRect is not drawn at all. It is never clipped.
+		if (x < mapRect.left || width + x >= mapRect.right)
 			return;
 
 		// alphaValue goes into the top byte and must be 0 to 255. With RGB 0 the shadow is black
@@ -502,7 +502,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		int spacing = px(8);
 		int textColor;
 
-		Bitmap s = (messageKind == 0 ? helpBitmap : creditsBitmap);
+		Bitmap s = (messageKind == 0 ? narratorBitmap : speakerBitmap);
 
 		// The portrait slides in with the message timer. The text panel is held back until the
 		// slide ends.
@@ -605,7 +605,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 						int iconX = cellRect.centerX();
 						int iconY = drawY + (cellHeight >> 1);
 
-						iconLarge.drawAligned(canvas, iconX, iconY, col == 0 ? 0 : 1, 3);
+						pageArrowSprite.drawAligned(canvas, iconX, iconY, col == 0 ? 0 : 1, 3);
 					}
 					else
 					{
@@ -617,7 +617,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 						int iconFrame = (available) ? ((complete) ? 3 : 1) : 0;
 
-						iconMedium.drawAligned(canvas, cellRect.centerX(), drawY + offsetY2, iconFrame, 3);
+						levelStateSprite.drawAligned(canvas, cellRect.centerX(), drawY + offsetY2, iconFrame, 3);
 					}
 				}
 
@@ -632,19 +632,19 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		int centerX = screenRect.centerX();
 
 		int spacing = scaleX(30);
-		int totalWidth = (spacing * 2 + choiceSprite.frameWidth * 3);
+		int totalWidth = (spacing * 2 + pageDotSprite.frameWidth * 3);
 		int startXDot = centerX - totalWidth / 2;
 		// After the loop drawY still holds the arrow row's y, so the page dots sit between the
 		// arrows. Exactly three dots are drawn whatever the slot count.
-		int offsetY = (cellRect.height() - choiceSprite.frameHeight) / 2 + drawY;
+		int offsetY = (cellRect.height() - pageDotSprite.frameHeight) / 2 + drawY;
 
 		int dotColor = castle.getColor(3);
-		choiceSprite.setTint(dotColor);
+		pageDotSprite.setTint(dotColor);
 
 		for (int i = 0; i < 3; i++)
 		{
-			choiceSprite.drawTinted(canvas, startXDot, offsetY, i == pageIndex ? 1 : 0);
-			startXDot += choiceSprite.frameWidth + spacing;
+			pageDotSprite.drawTinted(canvas, startXDot, offsetY, i == pageIndex ? 1 : 0);
+			startXDot += pageDotSprite.frameWidth + spacing;
 		}
 
 		if (overlayText != null)
@@ -679,7 +679,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 	}
 
-	public void drawScene(Canvas canvas, Board board, int things)
+	public void drawScene(Canvas canvas, Board board, int popupLevel)
 	{
 		drawBitmap(canvas, headerBitmap, 0, headerRect.top);
 		if (screenClass != 0)
@@ -690,14 +690,14 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int x = sideOffset;
 			int y = headerRect.top + topOffset;
 
-			drawBitmap(canvas, endBitmap, x, y);
+			drawBitmap(canvas, ornamentBitmap, x, y);
 		}
 		for (int i = 0; i < GameState.headerIconCount; i++)
 		{
 			int x = scaleX(headerSlotX[i]);
 			int y = headerRect.top + scaleX(62);
 
-			pageSprite.drawAligned(canvas, x, y, 0, 3);
+			headerIconSprite.drawAligned(canvas, x, y, 0, 3);
 		}
 
 		for (int i = 0; i < 5; i++)
@@ -719,7 +719,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			int x = scaleX(headerSlotX[i]);
 			int y = headerRect.top + scaleX(172);
 
-			helpSprite.drawAligned(canvas, x, y, position, 3);
+			headerItemSprite.drawAligned(canvas, x, y, position, 3);
 		}
 
 		board.draw(canvas);
@@ -729,7 +729,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		if (GameState.showTokens())
 		{
 			int h1 = board.getSpareHeight();
-			int h2 = backgroundBitmap.getHeight();
+			int h2 = tokenBitmap.getHeight();
 			int left = h1 - h2;
 
 			// Tokens are drawn only when the board's spare height fits the token bitmap. The row
@@ -741,16 +741,16 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 				padding = scaleX(70);
 				spacing = padding;
 
-				int posterWidth = backgroundBitmap.getWidth();
-				totalWidth = posterWidth * 3 + (spacing * 2);
+				int tokenWidth = tokenBitmap.getWidth();
+				totalWidth = tokenWidth * 3 + (spacing * 2);
 				offsetX = bodyRect.centerX() - (totalWidth / 2);
 
 				offsetY = bodyRect.bottom - left / 2;
 
 				for (int i = 0; i < GameState.tokenCount(); i++)
 				{
-					drawBitmap(canvas, backgroundBitmap, offsetX, offsetY, 32);
-					offsetX += (spacing + backgroundBitmap.getWidth());
+					drawBitmap(canvas, tokenBitmap, offsetX, offsetY, 32);
+					offsetX += (spacing + tokenBitmap.getWidth());
 				}
 			}
 		}
@@ -764,10 +764,10 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			canvas.drawRect(headerRect, paint);
 		}
 
-		if (things >= 0 && fadeOutEffect.isActive())
+		if (popupLevel >= 0 && fadeOutEffect.isActive())
 
 		{
-			drawPopup(canvas, things, fadeOutEffect.getValue(255), 0);
+			drawPopup(canvas, popupLevel, fadeOutEffect.getValue(255), 0);
 		}
 	}
 
@@ -808,37 +808,37 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			pageBitmap.recycle();
 			pageBitmap = null;
 
-			titleBitmap.recycle();
-			titleBitmap = null;
+			previewBitmap.recycle();
+			previewBitmap = null;
 
-			creditsBitmap.recycle();
-			creditsBitmap = null;
+			speakerBitmap.recycle();
+			speakerBitmap = null;
 
-			endBitmap.recycle();
-			endBitmap = null;
+			ornamentBitmap.recycle();
+			ornamentBitmap = null;
 
-			pageSprite.recycle();
-			pageSprite = null;
+			headerIconSprite.recycle();
+			headerIconSprite = null;
 
 			System.gc();
 		}
-		// The reads must follow the order of the data in the file: page, title, credits variant,
-		// end, sprite sheet, then the string tables.
+		// The reads must follow the order of the data in the file: page, preview, speaker variant,
+		// ornament, header icon sheet, then the string tables.
 		reader.setScale(1200, screenRect.right);
 		pageBitmap = reader.readScaledBitmap(screenRect.width(), screenRect.height(), true);
-		titleBitmap = reader.readBitmap();
+		previewBitmap = reader.readBitmap();
 
 		if (screenClass == 0)
-			creditsBitmap = reader.readBitmapFor(1200, screenRect.right);
+			speakerBitmap = reader.readBitmapFor(1200, screenRect.right);
 		else
-			creditsBitmap = reader.readBitmapFor(800, screenRect.right);
+			speakerBitmap = reader.readBitmapFor(800, screenRect.right);
 
-		endBitmap = reader.readBitmap();
+		ornamentBitmap = reader.readBitmap();
 
-		pageSprite = reader.readSprite(56, 56);
-		speakerNames = reader.readStrings(castle.getCount(0), true);
-		titleStrings = reader.readStrings(true);
-		playerNames = reader.readStrings(true);
+		headerIconSprite = reader.readSprite(56, 56);
+		levelNames = reader.readStrings(castle.getCount(0), true);
+		scriptTitles = reader.readStrings(true);
+		dialogueLines = reader.readStrings(true);
 	}
 
 	public void layoutMenu(Board board)
@@ -1027,7 +1027,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		canvas.drawRect(screenRect, paint);
 	}
 
-	public void drawPopup(Canvas canvas, int playerIndex, int alpha, int controlsWidth)
+	public void drawPopup(Canvas canvas, int level, int alpha, int controlsWidth)
 	{
 		int border = px(20);
 		int padding = px(20);
@@ -1037,8 +1037,8 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		float stroke = strokeWidths[screenClass];
 
 		String template = miscStrings[0];
-		template = StringUtil.replace(template, "%n%", playerIndex + 1);
-		template = StringUtil.replace(template, "%name%", speakerNames[playerIndex]);
+		template = StringUtil.replace(template, "%n%", level + 1);
+		template = StringUtil.replace(template, "%name%", levelNames[level]);
 
 		int[] textLayout = fontMedium.wrapText(template, 0);
 
@@ -1131,7 +1131,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 	public void setSpeaker(int kind, int index)
 	{
-		setMessage(kind, index < 0 ? null : playerNames[index]);
+		setMessage(kind, index < 0 ? null : dialogueLines[index]);
 	}
 
 	public void dimScreen(Canvas canvas, int alpha)
@@ -1164,7 +1164,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		// Stage 4 always shows its marker, and drawHint never labels it.
 		if (stage == 4 || isOnMap(stage))
 		{
-			uiSprite.drawAt(canvas, x, y, flashTimer.value);
+			markerSprite.drawAt(canvas, x, y, flashTimer.value);
 		}
 	}
 
@@ -1240,9 +1240,9 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		gridY = extraY / 2;
 	}
 
-	public void drawBackgroundImage(Canvas canvas)
+	public void drawTitle(Canvas canvas)
 	{
-		drawBitmap(canvas, preloadBitmap, 0, 0);
+		drawBitmap(canvas, titleBitmap, 0, 0);
 	}
 
 	public void drawHint(Canvas canvas, int x, int y, int index)
@@ -1257,7 +1257,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 	}
 
-	public void drawFadeText(Canvas canvas)
+	public void drawCredits(Canvas canvas)
 	{
 		int alpha, border, textTop;
 		int textColor;
@@ -1384,7 +1384,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		footerView.setText(index, title, panelRect);
 	}
 
-	public void drawTitleScreen(Canvas canvas)
+	public void drawLoading(Canvas canvas)
 	{
 		paint.setColor(0xff000000);
 		canvas.drawRect(screenRect, paint);
@@ -1393,13 +1393,13 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		fontSmall.drawTextAligned(canvas, miscStrings[11], screenRect.centerX(), screenRect.centerY(), 3);
 	}
 
-	public void drawBottomBar(Canvas canvas)
+	public void drawLoadingBar(Canvas canvas)
 
 	{
 		if (!ready)
 			return;
 
-		drawBitmap(canvas, preloadBitmap, 0, 0);
+		drawBitmap(canvas, titleBitmap, 0, 0);
 
 		paint.setColor(0xff000000);
 
@@ -1424,8 +1424,8 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		int offset = rect.top / 2;
 		int centerY = headerRect.centerY() + offset;
 
-		int textWidth = titleBitmap.getWidth();
-		int textHeight = titleBitmap.getHeight();
+		int textWidth = previewBitmap.getWidth();
+		int textHeight = previewBitmap.getHeight();
 
 		Rect textRect = Layout.anchored(centerX, centerY, textWidth, textHeight, 3);
 		textRect.inset(-border, -border);
@@ -1435,10 +1435,10 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		drawHighlight(canvas, textRect, color1,
 				new LinearGradient(0, 0, 0, textRect.height(), 0xffffffff, 0xff5090b0, TileMode.CLAMP));
 
-		drawBitmap(canvas, titleBitmap, centerX, centerY, 3);
+		drawBitmap(canvas, previewBitmap, centerX, centerY, 3);
 	}
 
-	public void drawSelection(Canvas canvas)
+	public void drawScriptTitle(Canvas canvas)
 	{
 		int border = px(20);
 		int padding = px(20);
@@ -1479,12 +1479,12 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 					Bitmap transitionBitmap = resourceLoader.readBitmap();
 
-					preloadBitmap = resourceLoader.readScaledBitmap(screenRect.width(), screenRect.height(), false);
+					titleBitmap = resourceLoader.readScaledBitmap(screenRect.width(), screenRect.height(), false);
 
 					int effectType = RandomUtil.nextInt(3);
-					pageLoader = new TransitionEffect(screenRect, transitionBitmap, effectType);
+					splash = new TransitionEffect(screenRect, transitionBitmap, effectType);
 
-					assetsReady = true;
+					splashShowing = true;
 
 					resourceLoader.close();
 					break;
@@ -1530,34 +1530,34 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 			case 2:
 
 				{
-					uiRect = new Rect(screenRect);
+					mapRect = new Rect(screenRect);
 
 					resourceLoader = DataReader.open(resources, R.raw.ui);
-					resourceLoader.setScale(1920, uiRect.height());
+					resourceLoader.setScale(1920, mapRect.height());
 
-					uiBitmap = resourceLoader.readScaledBitmap(0, uiRect.height(), false);
+					mapBitmap = resourceLoader.readScaledBitmap(0, mapRect.height(), false);
 
-					uiSprite = resourceLoader.readSprite(240, 292, 120, 172);
+					markerSprite = resourceLoader.readSprite(240, 292, 120, 172);
 
 					flashTimer.setFrames(markerFrames, 100);
 
-					scale = uiRect.height() / 1920.0F;
+					scale = mapRect.height() / 1920.0F;
 
-					uiBounds = new Rect(0, 0, uiBitmap.getWidth(), uiBitmap.getHeight());
+					mapBounds = new Rect(0, 0, mapBitmap.getWidth(), mapBitmap.getHeight());
 					break;
 				}
 
 			case 3:
 
 				{
-					int posterMargin, gap, spacing;
+					int buttonSize, gap, spacing;
 
 					if (screenClass == 0)
 					{
-						helpBitmap = resourceLoader.readBitmapFor(1200, screenRect.right);
+						narratorBitmap = resourceLoader.readBitmapFor(1200, screenRect.right);
 					}
 					else
-						helpBitmap = resourceLoader.readBitmapFor(800, screenRect.right);
+						narratorBitmap = resourceLoader.readBitmapFor(800, screenRect.right);
 
 					resourceLoader.setScale(1200, screenRect.right);
 
@@ -1574,28 +1574,28 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 						headerBitmap = resourceLoader.readBitmap();
 						resourceLoader.skip(1);
 					}
-					helpSprite = resourceLoader.readSprite(56, 56);
+					headerItemSprite = resourceLoader.readSprite(56, 56);
 
-					posterMargin = scaleX(145);
+					buttonSize = scaleX(145);
 					gap = (int) (density * 0.3f);
 					// The button size never drops below 0.3 of the density. The panel spacing
 					// below is taken from the unclamped scaled value.
-					posterMargin = Math.max(posterMargin, gap);
+					buttonSize = Math.max(buttonSize, gap);
 
 					if (screenClass == 0)
 					{
 						resourceLoader.skip(1);
 
-						buttonSprite = resourceLoader.readSprites(34, posterMargin, posterMargin);
+						buttonSprite = resourceLoader.readSprites(34, buttonSize, buttonSize);
 					}
 					else
 					{
-						buttonSprite = resourceLoader.readSprites(34, posterMargin, posterMargin);
+						buttonSprite = resourceLoader.readSprites(34, buttonSize, buttonSize);
 
 						resourceLoader.skip(1);
 					}
-					posterMargin = scaleX(145);
-					spacing = posterMargin / 4;
+					buttonSize = scaleX(145);
+					spacing = buttonSize / 4;
 
 					boardView = new SlotPanel(this, screenRect, buttonSprite, spacing);
 
@@ -1605,12 +1605,12 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 					cursorTimer.setFrames(cursorFrames, 300);
 
-					backgroundBitmap = resourceLoader.readBitmap();
+					tokenBitmap = resourceLoader.readBitmap();
 
 					Bitmap maskSource = resourceLoader.readBitmap();
 					// The alpha-only copy is drawn tinted with the paint color in
 					// drawRotatedBitmap.
-					cursorMask = maskSource.copy(Bitmap.Config.ALPHA_8, false);
+					sparkleMask = maskSource.copy(Bitmap.Config.ALPHA_8, false);
 
 					ambience = new GameView(screenRect);
 
@@ -1627,15 +1627,15 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 						cellHeight = offsetY1;
 					}
 
-					choiceSprite = resourceLoader.readSprite(80, 95);
+					pageDotSprite = resourceLoader.readSprite(80, 95);
 
 					// The icons are authored for a 240-unit cell and scaled to the cell width
 					// computed above.
 					resourceLoader.setScale(240, cellWidth);
 
-					iconLarge = resourceLoader.readSprite(158, 141);
+					pageArrowSprite = resourceLoader.readSprite(158, 141);
 
-					iconMedium = resourceLoader.readSprite(110, 110);
+					levelStateSprite = resourceLoader.readSprite(110, 110);
 
 					headerRect = new Rect(0, 0, screenRect.right, headerBitmap.getHeight());
 
@@ -1712,7 +1712,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 	}
 
-	public void drawHeader(Canvas canvas)
+	public void drawEnding(Canvas canvas)
 	{
 		int border = px(20);
 		int padding = px(20);
@@ -1839,7 +1839,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		fontSmall.drawTextAligned(canvas, text, startX, startY, 20);
 	}
 
-	public void drawOverlayInfo(Canvas canvas)
+	public void drawHelp(Canvas canvas)
 	{
 		dimScreen(canvas, 0x88);
 
@@ -1873,7 +1873,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 		textBoxView.draw(canvas, -translateY);
 	}
 
-	public void setEnd(Castle castle)
+	public void layoutEnding(Castle castle)
 	{
 		int index;
 		index = castleNameIndex[castle.index];
@@ -1981,7 +1981,7 @@ public abstract class CastleGameView2 extends ImageDraw implements SymbolRendere
 
 		// lastCycle still holds the flag from the previous entry here. If that entry had the same
 		// first line, the pause and the fade-in of that line are skipped. B stays 0, so
-		// drawFadeText shows the line at full alpha.
+		// drawCredits shows the line at full alpha.
 		if (!lastCycle)
 		{
 			phaseTimerA = 1000;

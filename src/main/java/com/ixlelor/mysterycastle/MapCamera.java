@@ -89,7 +89,7 @@ public class MapCamera implements Tables
     }
 
     public void draw(final Canvas canvas) {
-        this.view.drawBoardImage(canvas, -this.offsetX, -this.offsetY);
+        this.view.drawMap(canvas, -this.offsetX, -this.offsetY);
         for (int i = 0; i < 8; ++i) {
             final Rect target = this.targets[i];
             this.view.drawMarker(canvas, target.centerX() - this.offsetX, target.centerY() - this.offsetY, i);

@@ -53,7 +53,7 @@ public class MapGridTest extends GameTestBase
 		assertEquals(10, state());
 		Object map = field(view, "mapScreen");
 		run("drag 550 500 50 300", "drag 550 500 50 300", "drag 550 500 50 300");
-		assertEquals(((Rect) field(view, "uiBounds")).width() - 600, field(map, "offsetX"));
+		assertEquals(((Rect) field(view, "mapBounds")).width() - 600, field(map, "offsetX"));
 		assertEquals(0, field(map, "offsetY"));
 		run("drag 50 500 550 500", "drag 50 500 550 500", "drag 50 500 550 500", "tap 565 500");
 		assertEquals(0, field(map, "offsetX"));

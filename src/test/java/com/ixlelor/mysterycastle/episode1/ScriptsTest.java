@@ -61,7 +61,7 @@ public class ScriptsTest extends GameTestBase
 		assertTrue(((String) field(field(view, "textBoxView"), "body")).contains("5 of 5"));
 		run("tap 198 528", "wait 300");
 		assertEquals(2, state());
-		String[] titles = (String[]) field(view, "titleStrings");
+		String[] titles = (String[]) field(view, "scriptTitles");
 		assertEquals(titles[2], text("titleText"));
 		assertNotNull(field(field(view, "boardRenderer"), "scriptArea"));
 		run("tap 300 150", "wait 300");
@@ -132,7 +132,7 @@ public class ScriptsTest extends GameTestBase
 		run("tap 300 300");
 		assertEquals(text("messageText").length(), field(view, "typedChars"));
 		run("tap 300 300", "wait 1000");
-		assertEquals(((String[]) field(view, "playerNames"))[1], text("messageText"));
+		assertEquals(((String[]) field(view, "dialogueLines"))[1], text("messageText"));
 		assertEquals(1, field(view, "messageKind"));
 		SoundPool pool = (SoundPool) field(field(view, "soundPlayer"), "pool");
 		assertTrue(shadowOf(pool).wasPathPlayed(new File(activity.getCacheDir(), "voice").getPath()));

@@ -13,9 +13,9 @@ public class StartTest extends GameTestBase
 	public void startReachesTitleThroughTransitionAndLoading() throws Exception
 	{
 		run("wait 1000");
-		assertTrue((Boolean) field(view, "assetsReady"));
+		assertTrue((Boolean) field(view, "splashShowing"));
 		run("wait 4500");
-		assertFalse((Boolean) field(view, "assetsReady"));
+		assertFalse((Boolean) field(view, "splashShowing"));
 		run("wait 3000");
 		assertTrue((Boolean) field(view, "initialized"));
 		assertEquals(70, state());
