@@ -85,7 +85,7 @@ public class Board
         tileSheet = reader.readSprite(72, 72);
     }
 
-    public static DataReader openScenes(final AssetManager assets, final String name, final String smallName) throws IOException {
+    public static DataReader openCreatureSheets(final AssetManager assets, final String name, final String smallName) throws IOException {
         return DataReader.open(assets, tileSize < 48 ? smallName : name);
     }
 
@@ -173,7 +173,7 @@ public class Board
         this.action.stop();
         this.shakeTimer = 0;
         this.scriptArea = null;
-        GameState.marker.setCell(this.heroX, this.heroY);
+        GameState.hero.setCell(this.heroX, this.heroY);
         GameState.tokens = this.countTokens();
         GameState.headerIconCount = Math.min(GameState.tokens, 5);
         this.layout();
@@ -275,7 +275,7 @@ public class Board
         else {
             this.moveHero(ms);
         }
-        final GameState hero = GameState.marker;
+        final GameState hero = GameState.hero;
         if (GameState.find(13, hero.cellX, hero.cellY, false, null) != null) {
             GameState.levelFailed = true;
             GameState.failReason = 0;
@@ -305,9 +305,9 @@ public class Board
     // A tap walks toward its cell (the larger distance first), a held swipe straight on; one step
     // every 150 ms, until it arrives or is blocked.
     private void moveHero(final int ms) {
-        final GameState hero = GameState.marker;
+        final GameState hero = GameState.hero;
         hero.timer -= ms;
-        int d = GameState.toolDir;
+        int d = GameState.swipeDir;
         final int target = GameState.highlight;
         if (target >= 0) {
             final int dx = target % this.width - hero.cellX;
@@ -328,7 +328,7 @@ public class Board
             }
         }
         else {
-            GameState.toolDir = -1;
+            GameState.swipeDir = -1;
             GameState.setHighlight(-1);
         }
     }
@@ -338,7 +338,7 @@ public class Board
      * way. Takes a token and starts the action of a group not yet applied.
      */
     private boolean step(final int d) {
-        final GameState hero = GameState.marker;
+        final GameState hero = GameState.hero;
         final int x = hero.cellX + dirX[d];
         final int y = hero.cellY + dirY[d];
         if (x < 0 || y < 0 || x >= this.width || y >= this.height) {
@@ -349,7 +349,7 @@ public class Board
         if ((this.flags[hero.cellX + hero.cellY * this.width] & 1 << d) != 0 || (this.flags[i] & 1 << (d + 2 & 3)) != 0 || t == 0 || t == 1 || t == 17) {
             return false;
         }
-        if (GameState.toolMode < 0) {
+        if (GameState.undoState < 0) {
             this.host.checkTutorial();
         }
         this.lastX = hero.cellX;
@@ -371,15 +371,15 @@ public class Board
             System.arraycopy(GameState.slots, 0, GameState.slots, 1, 4);
             GameState.slots[0] = this.modes[g];
         }
-        GameState.toolMode = 0;
+        GameState.undoState = 0;
         return true;
     }
 
     public void undo() {
-        if (GameState.toolMode != 0 || this.action.active) {
+        if (GameState.undoState != 0 || this.action.active) {
             return;
         }
-        final GameState hero = GameState.marker;
+        final GameState hero = GameState.hero;
         final int i = hero.cellX + hero.cellY * this.width;
         hero.setCell(this.lastX, this.lastY);
         if (this.lastGroup >= 0) {
@@ -396,12 +396,12 @@ public class Board
             this.tiles[i] = 5;
             --GameState.taken;
         }
-        GameState.toolMode = 1;
+        GameState.undoState = 1;
         this.host.onHintUsed();
     }
 
     public void redo() {
-        if (GameState.toolMode == 1 && !this.action.active) {
+        if (GameState.undoState == 1 && !this.action.active) {
             this.step(this.lastDir);
         }
     }
@@ -439,7 +439,7 @@ public class Board
         if (index >= 0 && index < this.modes.length) {
             this.showEffects = true;
             this.action.start(0, 0, 0, index, this.modes[index]);
-            this.scriptArea = this.action.getActionArea2();
+            this.scriptArea = this.action.getActionArea();
         }
     }
 

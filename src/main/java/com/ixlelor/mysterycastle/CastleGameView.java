@@ -228,10 +228,10 @@ public class CastleGameView
     slotPanel.setSymbols(slots);
     int key = this.currentCastle.getCount(0);
     boolean skipped = this.progress.isSkipped(this.currentLevel);
-    // The skip slot stays enabled with toggle 2 on, when fewer than 5 skips are used under hint
-    // limiting, or when this level was already skipped.
-    boolean hintsLeft = (GameState.hintLimited) && (this.progress.countSkipped(key) < 5);
-    if ((!isToggled(2)) && (!hintsLeft) && (!skipped)) {
+    // The skip slot stays enabled with toggle 2 on, when fewer than 5 skips are used on a level
+    // that allows skipping, or when this level was already skipped.
+    boolean skipsLeft = (GameState.skipAllowed) && (this.progress.countSkipped(key) < 5);
+    if ((!isToggled(2)) && (!skipsLeft) && (!skipped)) {
       this.boardView.disableSlot(7);
     }
   }
@@ -468,18 +468,18 @@ public class CastleGameView
     {
     case 0: 
       if (action == 10) {
-        GameState.selectTool(0);
+        GameState.holdSwipe(0);
       } else if (action == 12) {
-        GameState.selectTool(1);
+        GameState.holdSwipe(1);
       } else if (action == 11) {
-        GameState.selectTool(2);
+        GameState.holdSwipe(2);
       } else if (action == 13) {
-        GameState.selectTool(3);
+        GameState.holdSwipe(3);
       } else if ((action == 1) || (action == 2))
       {
-        GameState.selectTool(-1);
+        GameState.holdSwipe(-1);
         if (action == 2) {
-          GameState.marker.moveTo(point);
+          GameState.hero.moveTo(point);
         }
       }
       break;
@@ -839,9 +839,9 @@ public class CastleGameView
             int toolSlot;
             if (!this.boardRenderer.isBusy())
             {
-              if (GameState.toolMode == 0) {
+              if (GameState.undoState == 0) {
                 toolSlot = 10;
-              } else if (GameState.toolMode == 1) {
+              } else if (GameState.undoState == 1) {
                 toolSlot = 11;
               } else {
                 toolSlot = -1;
@@ -987,8 +987,8 @@ public class CastleGameView
         this.soundPlayer.load(voiceFile, 20);
         dataReader.close();
         this.musicPlayer.setTrack(castleTracks[castleIndex], 3);
-        DataReader sceneReader = Board.openScenes(this.assets, "castle" + castleIndex + "s.bin", "castle" + castleIndex + "s_s.bin");
-        GameState.loadScenes(sceneReader, this.currentCastle, reload);
+        DataReader sceneReader = Board.openCreatureSheets(this.assets, "castle" + castleIndex + "s.bin", "castle" + castleIndex + "s_s.bin");
+        GameState.loadCreatures(sceneReader, this.currentCastle, reload);
         sceneReader.close();
       }
       catch (IOException ioException)

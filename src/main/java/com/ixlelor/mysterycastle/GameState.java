@@ -16,13 +16,13 @@ import java.util.Arrays;
  */
 public class GameState
 {
-    public static GameState marker = new GameState();
+    public static GameState hero = new GameState();
     public static boolean levelCleared;
     public static boolean levelFailed;
     public static boolean bonusCleared;
-    public static boolean hintLimited;
+    public static boolean skipAllowed;
     public static int failReason;
-    public static int toolMode;
+    public static int undoState;
     public static int pauseMode;
     public static int headerIconCount;
     // The modes of the applied actions, newest first, -1 for empty.
@@ -30,7 +30,7 @@ public class GameState
     static int tokens;
     static int taken;
     // The direction held by a swipe and the cell a tap walks to, -1 for none.
-    static int toolDir;
+    static int swipeDir;
     static int highlight;
     // True while a level's start event plays.
     static boolean waiting;
@@ -65,17 +65,17 @@ public class GameState
         levelFailed = false;
         bonusCleared = false;
         failReason = 0;
-        toolMode = -1;
+        undoState = -1;
         pauseMode = 0;
         headerIconCount = 0;
         Arrays.fill(slots, -1);
         tokens = 0;
         taken = 0;
-        toolDir = -1;
+        swipeDir = -1;
         highlight = -1;
         waiting = false;
         voice = -1;
-        marker.timer = 0;
+        hero.timer = 0;
         entities.clear();
     }
 
@@ -116,7 +116,7 @@ public class GameState
         }
     }
 
-    public static void loadScenes(final DataReader reader, final Castle castle, final boolean reload) throws IOException {
+    public static void loadCreatures(final DataReader reader, final Castle castle, final boolean reload) throws IOException {
         if (reload) {
             SpriteSheet.recycleAll(creatures);
         }
@@ -130,7 +130,7 @@ public class GameState
     // Takes the level's options; returns its start event, -1 for none.
     static int selectLevel(final int level) {
         option = options[level];
-        hintLimited = (option & 2) != 0;
+        skipAllowed = (option & 2) != 0;
         return events[level];
     }
 
@@ -151,11 +151,11 @@ public class GameState
     }
 
     // d 0..3 holds a swipe in that direction, -1 releases it.
-    public static void selectTool(final int d) {
-        toolDir = d;
+    public static void holdSwipe(final int d) {
+        swipeDir = d;
         if (d >= 0) {
             // A new swipe steps at once.
-            marker.timer = 0;
+            hero.timer = 0;
             highlight = -1;
             host.onSwipe();
         }
@@ -241,7 +241,7 @@ public class GameState
         this.posY = y;
     }
 
-    public void markDirty() {
+    public void startGlow() {
         this.timer = 400;
     }
 
@@ -271,7 +271,7 @@ public class GameState
                 s.drawAt(canvas, left + e.posX * ts / 72 - s.frameWidth / 2, top + e.posY * ts / 72 - s.frameHeight / 2, e.timer / 250 & 1);
             }
         }
-        heroSprite.drawAt(canvas, left + marker.cellX * ts, top + marker.cellY * ts, voice >= 0 ? 1 : 0);
+        heroSprite.drawAt(canvas, left + hero.cellX * ts, top + hero.cellY * ts, voice >= 0 ? 1 : 0);
         if (highlight >= 0) {
             host.drawIcon(canvas, left + highlight % board.width * ts + ts / 2, top + highlight / board.width * ts + ts / 2, 0);
         }

@@ -13,9 +13,9 @@ class Spawner
     private int tileVariant;
     final Board board;
 
-    Spawner(final Board list) {
+    Spawner(final Board board) {
         super();
-        this.board = list;
+        this.board = board;
     }
 
     /**
@@ -41,11 +41,11 @@ class Spawner
         this.index = 0;
     }
 
-    final void tick(final int count) {
+    final void tick(final int elapsed) {
         if (this.count <= 0) {
             return;
         }
-        this.cooldown -= count;
+        this.cooldown -= elapsed;
         if (this.cooldown > 0) {
             return;
         }

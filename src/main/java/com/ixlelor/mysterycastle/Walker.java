@@ -19,9 +19,9 @@ public class Walker
     public boolean finished;
     final Board board;
 
-    public Walker(final Board list) {
+    public Walker(final Board board) {
         super();
-        this.board = list;
+        this.board = board;
     }
 
     /**
@@ -33,15 +33,13 @@ public class Walker
         if (proposal != -1) {
             this.posX += Board.dirX[proposal];
             this.posY += Board.dirY[proposal];
-            final boolean b = true;
-            return b;
+            return true;
         }
-        final boolean b = false;
-        return b;
+        return false;
     }
 
     // Places the next tile along the path; returns true once the path cannot go further.
-    private boolean runPatrol() {
+    private boolean lightPath() {
         final Walker w = this.board.nextCell(this, null, 0, this.startIndex);
         // Mode 0 lays tile 3; any other mode that reaches here (mode 3) lays tile 9.
         final int progress = this.mode == 0 ? 3 : 9;
@@ -49,14 +47,13 @@ public class Walker
         final GameState tileId = Board.getEntity(this.board, 14, w.posX, w.posY);
         if (this.board.showEffects)
         {
-            tileId.markDirty();
+            tileId.startGlow();
         }
         // This advances the walker returned by nextCell, not this one. While it can still move,
         // the next step is deferred by 80 ms of update time.
         if(w.advancePath()) {
-            boolean result = false;
             this.delay = 80;
-            return result;
+            return false;
         }
         return true;
     }
@@ -88,7 +85,7 @@ public class Walker
                     GameState fxObj = Board.getEntity(board,14,c.posX,c.posY);
                     if (board.showEffects)
                     {
-                        fxObj.markDirty();
+                        fxObj.startGlow();
                     }
                 }
                 else
@@ -115,7 +112,7 @@ public class Walker
     /**
      * Each call swaps tile 17 to 3 and any other tile to 17. end() calls it again for mode 4.
      */
-    private boolean runClear() {
+    private boolean toggleGates() {
         Walker w = null;
         while ((w = this.board.nextCell(this, w, 0, this.startIndex)) != null) {
             final int id = w.posX + w.posY * this.board.width;
@@ -129,7 +126,7 @@ public class Walker
             this.board.placeTile((byte)value, w.posX, w.posY, this.startIndex, false, false);
             final GameState blast = Board.getEntity(this.board, 14, w.posX, w.posY);
             if (this.board.showEffects) {
-                blast.markDirty();
+                blast.startGlow();
             }
         }
         return true;
@@ -170,7 +167,7 @@ public class Walker
                         result = true;
                         break;
                     }
-                    result = this.runPatrol();
+                    result = this.lightPath();
                     break;
                 }
                 case 1: {
@@ -187,11 +184,11 @@ public class Walker
                         result = true;
                         break;
                     }
-                    result = this.runPatrol();
+                    result = this.lightPath();
                     break;
                 }
                 case 4: {
-                    result = this.runClear();
+                    result = this.toggleGates();
                     break;
                 }
                 // Unknown modes finish at once.
@@ -222,7 +219,7 @@ public class Walker
                 break;
             }
             case 4: {
-                this.runClear();
+                this.toggleGates();
                 break;
             }
         }
@@ -231,7 +228,7 @@ public class Walker
     /**
      * Pixel bounds of every cell this action touches, or null when the group has no cells.
      */
-    public Rect getActionArea2() {
+    public Rect getActionArea() {
         System.out.println("getActionArea()");
         boolean isPath = this.mode == 0 || this.mode == 3;
         Rect result = null;

@@ -64,7 +64,7 @@ public class PlayTest extends GameTestBase
 		assertEquals(4 + 7, hero());
 		assertEquals(1, board.tiles[5 + 4 * 7]);
 		assertEquals(-1, GameState.slots[0]);
-		assertEquals(1, GameState.toolMode);
+		assertEquals(1, GameState.undoState);
 		run("tap 546 906", "wait 500");
 		assertEquals(5 + 7, hero());
 		assertEquals(3, board.tiles[5 + 4 * 7]);
@@ -118,7 +118,7 @@ public class PlayTest extends GameTestBase
 		assertEquals(0, state());
 		assertEquals(1, field(view, "retryCount"));
 		assertEquals(1 + 7, hero());
-		assertEquals(-1, GameState.toolMode);
+		assertEquals(-1, GameState.undoState);
 		run("tap 54 906", "wait 800", "tap 54 546", "wait 1000");
 		assertEquals(20, state());
 	}
@@ -144,14 +144,14 @@ public class PlayTest extends GameTestBase
 	public void stepsBlockedByWallsEdgesAndTilesTokensUndone() throws Exception
 	{
 		open(11);
-		GameState.marker.setCell(5, 3);
+		GameState.hero.setCell(5, 3);
 		assertEquals(5 + 3 * 7, step(2));
 		board.flags[5 + 3 * 7] = 0;
 		assertEquals(5 + 3 * 7, step(2));
-		GameState.marker.setCell(0, 0);
+		GameState.hero.setCell(0, 0);
 		assertEquals(0, step(0));
 		assertEquals(0, step(3));
-		GameState.marker.setCell(1, 1);
+		GameState.hero.setCell(1, 1);
 		for (int t : new int[] { 0, 1, 17 })
 		{
 			board.tiles[2 + 7] = (byte) t;
@@ -160,7 +160,7 @@ public class PlayTest extends GameTestBase
 		board.tiles[2 + 7] = 9;
 		assertEquals(2 + 7, step(1));
 		assertEquals(1, GameState.headerIconCount);
-		GameState.marker.setCell(1, 2);
+		GameState.hero.setCell(1, 2);
 		assertEquals(1 + 3 * 7, step(2));
 		assertEquals(3, board.tiles[1 + 3 * 7]);
 		assertEquals(1, GameState.tokenCount());
@@ -215,7 +215,7 @@ public class PlayTest extends GameTestBase
 		step(1);
 		finish();
 		assertEquals(23, board.tiles[5 + 5 * 7]);
-		GameState.marker.setCell(5, 4);
+		GameState.hero.setCell(5, 4);
 		step(2);
 		assertTrue(GameState.levelCleared);
 	}
@@ -233,7 +233,7 @@ public class PlayTest extends GameTestBase
 		assertNotNull(creature);
 		assertEquals(12, board.tiles[(Integer) field(creature, "cellX") + (Integer) field(creature, "cellY") * 7]);
 		board.update(2998);
-		GameState.marker.setCell((Integer) field(creature, "cellX"), (Integer) field(creature, "cellY"));
+		GameState.hero.setCell((Integer) field(creature, "cellX"), (Integer) field(creature, "cellY"));
 		board.update(1);
 		assertTrue(GameState.levelFailed);
 		load(4, 5, 1);
@@ -259,7 +259,7 @@ public class PlayTest extends GameTestBase
 	private void load(int level, int x, int y) throws Exception
 	{
 		board.loadLevel((AssetManager) field(view, "assets"), (Castle) field(view, "currentCastle"), level, true);
-		GameState.marker.setCell(x, y);
+		GameState.hero.setCell(x, y);
 	}
 
 	private void hold(int dx, int dy, int ms) throws Exception
@@ -276,9 +276,9 @@ public class PlayTest extends GameTestBase
 
 	private int step(int d)
 	{
-		GameState.selectTool(d);
+		GameState.holdSwipe(d);
 		board.update(16);
-		GameState.selectTool(-1);
+		GameState.holdSwipe(-1);
 		return hero();
 	}
 
@@ -290,7 +290,7 @@ public class PlayTest extends GameTestBase
 
 	private int hero()
 	{
-		return (Integer) field(GameState.marker, "cellX") + (Integer) field(GameState.marker, "cellY") * board.width;
+		return (Integer) field(GameState.hero, "cellX") + (Integer) field(GameState.hero, "cellY") * board.width;
 	}
 
 	private GameState creature()

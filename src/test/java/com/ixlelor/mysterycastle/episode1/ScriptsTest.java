@@ -138,7 +138,7 @@ public class ScriptsTest extends GameTestBase
 		assertTrue(shadowOf(pool).wasPathPlayed(new File(activity.getCacheDir(), "voice").getPath()));
 		run("back", "wait 300", "tap 300 400", "wait 600");
 		assertEquals(0, state());
-		assertEquals(3, field(GameState.marker, "cellX"));
+		assertEquals(3, field(GameState.hero, "cellX"));
 		run("tap 54 906", "wait 800", "tap 54 816", "wait 1500");
 		assertEquals(0, state());
 	}
