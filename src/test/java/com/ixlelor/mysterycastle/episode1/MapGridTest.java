@@ -44,7 +44,7 @@ public class MapGridTest extends GameTestBase
 		return (byte[]) field(view, "prefs");
 	}
 
-	/** Job 9: a drag pans within the map, node 4 opens the publisher's list, a castle opens its grid, back goes to the title. */
+	/** A drag pans within the map, node 4 opens the publisher's list, a castle opens its grid, back goes to the title. */
 	@Test
 	public void mapPansOpensCastleAndPublisherList() throws Exception
 	{
@@ -68,7 +68,7 @@ public class MapGridTest extends GameTestBase
 		assertEquals(70, state());
 	}
 
-	/** Jobs 10 and 19: castle 1's advert shows once; progress, the last castle and the exit count hold after a restart. */
+	/** Castle 1's advert shows once; progress, the last castle and the exit count hold after a restart. */
 	@Test
 	public void advertOnceAndProgressHoldAfterRestart() throws Exception
 	{
@@ -99,7 +99,7 @@ public class MapGridTest extends GameTestBase
 		assertFalse(progress().isPurchased(1));
 	}
 
-	/** Job 11: castle 0's last level waits for all before it; castle 1 opens only its free levels and the get-it slot; the first page shown holds the first level not completed. */
+	/** Castle 0's last level waits for all before it; castle 1 opens only its free levels and the get-it slot; the first page shown holds the first level not completed. */
 	@Test
 	public void gridOpensLevelsByOwnershipAndProgress() throws Exception
 	{
@@ -131,7 +131,7 @@ public class MapGridTest extends GameTestBase
 		assertEquals(8, prefs()[1]);
 	}
 
-	/** Job 18: the 8th counted exit from castle 0 shows a poster, then every 3rd; yes opens the store page, no goes back to the grid. */
+	/** The 8th counted exit from castle 0 shows a poster, then every 3rd; yes opens the store page, no goes back to the grid. */
 	@Test
 	public void postersOnEighthThenEveryThirdExit() throws Exception
 	{

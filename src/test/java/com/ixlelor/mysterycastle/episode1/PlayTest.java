@@ -23,7 +23,7 @@ public class PlayTest extends GameTestBase
 {
 	private Board board;
 
-	/** Job 12: swipes clear level 1 past the popup and a path action; the dialog's button saves it. */
+	/** Swipes clear level 1 past the popup and a path action; the dialog's button saves it. */
 	@Test
 	public void swipesClearLevelAndExitSavesIt() throws Exception
 	{
@@ -49,7 +49,7 @@ public class PlayTest extends GameTestBase
 		assertEquals(1, activity.getSharedPreferences("MysteryCastle", 0).getInt("castle0/stage1/completed", 0));
 	}
 
-	/** Job 12: taps clear level 0; an undo and a redo take the step back and forth. */
+	/** Taps clear level 0; an undo and a redo take the step back and forth. */
 	@Test
 	public void tapsClearLevelWithUndoAndRedo() throws Exception
 	{
@@ -73,7 +73,7 @@ public class PlayTest extends GameTestBase
 		assertEquals(90, state());
 	}
 
-	/** Job 12: walking into a creature fails level 4; the failed dialog's button retries it. */
+	/** Walking into a creature fails level 4; the failed dialog's button retries it. */
 	@Test
 	public void creatureFailsLevelAndRetryReloadsIt() throws Exception
 	{
@@ -97,7 +97,7 @@ public class PlayTest extends GameTestBase
 		assertEquals(1 + 7, hero());
 	}
 
-	/** Job 13: the pause panel freezes play, switches sound, closes, retries and exits. */
+	/** The pause panel freezes play, switches sound, closes, retries and exits. */
 	@Test
 	public void pausePanelFreezesPlayRetriesAndExits() throws Exception
 	{
@@ -123,7 +123,7 @@ public class PlayTest extends GameTestBase
 		assertEquals(20, state());
 	}
 
-	/** Job 14: the tutorial shows on the first step after the first retry of level 4, once a session. */
+	/** The tutorial shows on the first step after the first retry of level 4, once a session. */
 	@Test
 	public void tutorialShowsOnFirstRetryOnce() throws Exception
 	{

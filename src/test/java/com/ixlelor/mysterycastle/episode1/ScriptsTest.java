@@ -51,7 +51,7 @@ public class ScriptsTest extends GameTestBase
 		return (CastleProgress) field(view, "progress");
 	}
 
-	/** Job 15: skip asks with the skips left, plays each script step framed, and clears the level as skipped. */
+	/** Skip asks with the skips left, plays each script step framed, and clears the level as skipped. */
 	@Test
 	public void skipPlaysLevelScriptAndCountsLevelSkipped() throws Exception
 	{
@@ -115,7 +115,7 @@ public class ScriptsTest extends GameTestBase
 		return n;
 	}
 
-	/** Job 16: the start event types its lines (50 ms a letter) with voice and sliding portrait; taps, back, play resumes. */
+	/** The start event types its lines (50 ms a letter) with voice and sliding portrait; taps, back, play resumes. */
 	@Test
 	public void startEventTypesLinesThenPlayResumes() throws Exception
 	{
@@ -143,7 +143,7 @@ public class ScriptsTest extends GameTestBase
 		assertEquals(0, state());
 	}
 
-	/** Job 17: clearing the bonus level plays event 50, the flash, the ending text, the epilogue with rewards, then credits. */
+	/** Clearing the bonus level plays event 50, the flash, the ending text, the epilogue with rewards, then credits. */
 	@Test
 	public void bonusClearPlaysEndingEpilogueAndCredits() throws Exception
 	{

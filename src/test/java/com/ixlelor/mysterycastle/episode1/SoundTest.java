@@ -49,7 +49,7 @@ public class SoundTest extends GameTestBase
 		return effects().wasPathPlayed(new File(activity.getCacheDir(), name).getPath());
 	}
 
-	/** Job 7: slot 5 mutes and is saved; a restarted activity stays silent, even in play; slot 6 plays the last track asked. */
+	/** Slot 5 mutes and is saved; a restarted activity stays silent, even in play; slot 6 plays the last track asked. */
 	@Test
 	public void soundSwitchIsSavedAndHolds() throws Exception
 	{
@@ -76,7 +76,7 @@ public class SoundTest extends GameTestBase
 		assertEquals(1, PrefsStore.load(activity, "prefs")[0]);
 	}
 
-	/** Job 7: theme on title and map, a 700 ms fade holds the castle loading, castle track, narrator and castle voice, boss track. */
+	/** Theme on title and map, a 700 ms fade holds the castle loading, castle track, narrator and castle voice, boss track. */
 	@Test
 	public void musicAndVoiceFollowTheState() throws Exception
 	{
@@ -102,7 +102,7 @@ public class SoundTest extends GameTestBase
 		assertEquals(R.raw.boss_fight, track());
 	}
 
-	/** Job 20: pausing stops the effects, pauses the music and makes play rebuild its panel; resuming plays on from the same place only with sound on. */
+	/** Pausing stops the effects, pauses the music and makes play rebuild its panel; resuming plays on from the same place only with sound on. */
 	@Test
 	public void pauseAndResumeOfTheActivity() throws Exception
 	{

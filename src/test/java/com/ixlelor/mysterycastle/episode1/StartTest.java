@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class StartTest extends GameTestBase
 {
-	/** Job 1: the transition plays, the stages load one a tick, then the title shows. */
+	/** The transition plays, the stages load one a tick, then the title shows. */
 	@Test
 	public void startReachesTitleThroughTransitionAndLoading() throws Exception
 	{

@@ -38,7 +38,7 @@ public class TitleMenuTest extends GameTestBase
 		return white;
 	}
 
-	/** Job 2: the menu slot opens and closes the list, a pressed slot shows its label; play opens the map through the advert once. */
+	/** The menu slot opens and closes the list, a pressed slot shows its label; play opens the map through the advert once. */
 	@Test
 	public void titleSlotsOpenPanelListAndMap() throws Exception
 	{
@@ -63,7 +63,7 @@ public class TitleMenuTest extends GameTestBase
 		assertEquals(10, state());
 	}
 
-	/** Job 3: back on the title asks to quit; no returns to the title, yes finishes the activity. */
+	/** Back on the title asks to quit; no returns to the title, yes finishes the activity. */
 	@Test
 	public void quitDialogNoReturnsYesFinishes() throws Exception
 	{
@@ -77,7 +77,7 @@ public class TitleMenuTest extends GameTestBase
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 4: the secretCodes codes switch toggles 0-3, a miss restarts a code (at step two when it hits the first cell), code 5 resets progress with a vibration. */
+	/** The secret codes switch toggles 0-3, a miss restarts a code (at step two when it hits the first cell), code 5 resets progress with a vibration. */
 	@Test
 	public void secretCodesToggleAndReset() throws Exception
 	{
@@ -100,7 +100,7 @@ public class TitleMenuTest extends GameTestBase
 		assertEquals(96, state());
 	}
 
-	/** Job 5: code 4 opens the credits with the finale; pairs advance over the sparkles; a tap only after a tick, or back, opens the map. */
+	/** Code 4 opens the credits with the finale; pairs advance over the sparkles; a tap only after a tick, or back, opens the map. */
 	@Test
 	public void creditsCycleAndLeaveToMap() throws Exception
 	{
@@ -124,7 +124,7 @@ public class TitleMenuTest extends GameTestBase
 		assertEquals(10, state());
 	}
 
-	/** Job 6: help shows string 0 with the version over the title; a drag scrolls within bounds; back and slot 2 return. */
+	/** Help shows string 0 with the version over the title; a drag scrolls within bounds; back and slot 2 return. */
 	@Test
 	public void helpShowsVersionScrollsAndReturns() throws Exception
 	{
@@ -145,7 +145,7 @@ public class TitleMenuTest extends GameTestBase
 		assertEquals(70, state());
 	}
 
-	/** Job 8: the link slot opens the studio's page as an ACTION_VIEW intent and closes the list. */
+	/** The link slot opens the studio's page as an ACTION_VIEW intent and closes the list. */
 	@Test
 	public void linkOpensStudioPage() throws Exception
 	{
