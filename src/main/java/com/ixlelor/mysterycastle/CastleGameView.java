@@ -1042,7 +1042,7 @@ public class CastleGameView
   
   /**
    * castleOnMap is built once from the asset list and rebuilt only after the progress reset in
-   * state 70 clears it. Castle 4 is always unlocked even without its asset. isOnMap and
+   * state 70 clears it. Castle 4 is always on the map even without its asset. isOnMap and
    * getRequiredAdvert need this array, so this must run before them.
    */
   public void openMap()
